@@ -196,7 +196,7 @@ public class BasePlayerActivity extends BaseActivity
 
     /**
      * An empty list shows a toast and does nothing else. If the service is not running, it is
-     * started only when the list has more than one item. If the service is running, this sends a
+     * started with the saved list. If the service is running, this sends a
      * play/pause toggle.
      */
     private void play() {
@@ -210,7 +210,7 @@ public class BasePlayerActivity extends BaseActivity
         }
         if (!ToolUtil.isServiceRunning(this, PlayService.class.getName())) {
             PlayList savedList = PlayList.getInstance();
-            if (savedList.size() > 1) {
+            if (savedList.size() >= 1) {
                 // A saved index of -100 starts playback at position 0. The stored resume progress
                 // is passed once.
                 PlayService.runService(this, savedList.getIndex() == -100 ? 0 : savedList.getIndex(), resumeProgress);
@@ -383,7 +383,7 @@ public class BasePlayerActivity extends BaseActivity
         final ImageButton styleBtn = (ImageButton) view.findViewById(R.id.player_list_button_style);
         // The style ordinal indexes both resource arrays, so their entries must follow the style
         // enum's order.
-        styleBtn.setImageResource(context.getResources().getIntArray(R.array.dialog_item_style_drawable)[PlayService.getStyle(context).ordinal()]);
+        styleBtn.setImageResource(context.getResources().obtainTypedArray(R.array.dialog_item_style_drawable).getResourceId(PlayService.getStyle(context).ordinal(), 0));
         styleBtn.setContentDescription(context.getResources().getStringArray(R.array.dialog_item_style)[PlayService.getStyle(context).ordinal()]);
         View.OnClickListener click = new View.OnClickListener() {
             @Override
@@ -508,7 +508,7 @@ public class BasePlayerActivity extends BaseActivity
                 return convertView;
             }
         });
-        popupWindow.showAtLocation(context.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) context.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
     }
 
@@ -533,7 +533,7 @@ public class BasePlayerActivity extends BaseActivity
                                 ((Button) v).setText(styles[which]);
                             }else if (v instanceof ImageButton) {
                                 v.setContentDescription(styles[which]);
-                                ((ImageButton) v).setImageResource(context.getResources().getIntArray(R.array.dialog_item_style_drawable)[which]);
+                                ((ImageButton) v).setImageResource(context.getResources().obtainTypedArray(R.array.dialog_item_style_drawable).getResourceId(which, 0));
                             }
                         }
                         // The service is told about the style change before "playstyle" is

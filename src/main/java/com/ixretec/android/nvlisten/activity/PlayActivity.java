@@ -290,7 +290,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 					// Style enum order.
 					PlayActivity.this.style.setContentDescription(styles[style.ordinal()]);
 					
-					PlayActivity.this.style.setImageResource(getResources().getIntArray(R.array.dialog_item_style_drawable)[style.ordinal()]);
+					PlayActivity.this.style.setImageResource(getResources().obtainTypedArray(R.array.dialog_item_style_drawable).getResourceId(style.ordinal(), 0));
 					break;
 			}
 		}
@@ -372,7 +372,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 		
 		play.setOnClickListener(this);
 		style.setOnClickListener(this);
-		style.setImageResource(getResources().getIntArray(R.array.dialog_item_style_drawable)[PlayService.getStyle(this).ordinal()]);
+		style.setImageResource(getResources().obtainTypedArray(R.array.dialog_item_style_drawable).getResourceId(PlayService.getStyle(this).ordinal(), 0));
 		style.setContentDescription(getResources().getStringArray(R.array.dialog_item_style)[PlayService.getStyle(this).ordinal()]);
 		
 		next.setOnClickListener(this);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Built from server JSON by getInstance or restored from a Parcel. writeToParcel and
  * FileInfo(Parcel) must handle the fields in the same order.
  */
-public class FileInfo implements Parcelable {
+public class FileInfo implements Parcelable, java.io.Serializable {
   private static final String ALBUM_INFO = "album_info";
   private static final String KEY_CREATE_TIME = "create_time";
   private static final String KEY_FILE_COVER = "file_cover";

@@ -142,6 +142,7 @@ public class User extends Module {
         Method enumMethod = Method.valueOf(method);
         switch (enumMethod) {
             case user_login:
+            case user_info:
                 // userInfo must be resolved before sendMessage so the listener can read
                 // getUserInfo() when it is notified.
                 resolveUserInfo();
@@ -411,10 +412,10 @@ public class User extends Module {
         if (userInfo == null) {
             errorCode = 1;
             errorMessage = "用户信息为空，无法编辑用户信息。";
-            sendMessage(Method.user_regist.name());
+            sendMessage(method);
             return;
         }
-        String param = encodeParam(Param.rawpwd.name(), userInfo.getNewPassword(), false, "原密码不能为空。");
+        String param = encodeParam(Param.rawpwd.name(), userInfo.getPassword(), false, "原密码不能为空。");
         if (param == null || param.equals("")) {
             return;
         }

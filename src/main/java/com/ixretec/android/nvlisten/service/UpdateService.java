@@ -75,7 +75,7 @@ public class UpdateService extends Service implements
 	public void onResult(boolean isSuccess, String path) {
 		if (isSuccess) {
 			Intent intent = ToolUtil.getInstallIntent(this, new File(path));
-			if (intent != null) startActivity(intent);
+			if (intent != null) startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		// 通知
 		completed();
