@@ -427,11 +427,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 	
 	/**
 	 * Turns milliseconds into colon-separated, two-digit fields. 65000 gives "01:05", 5000 gives
-	 * "00:05" and 3725000 gives "01:02:05". Zero or negative input returns the placeholder text.
+	 * "00:05" and 3725000 gives "01:02:05". Input under one second returns the placeholder text.
 	 */
 	private String getTime(int time)
 	{
-		if(time <=0){
+		if(time <1000){
 			return getString(R.string.play_textview_duration);
 		}
 		time = time / 1000;
