@@ -15,7 +15,6 @@ import com.ixretec.android.nvlisten.activity.LoginActivity;
 import com.ixretec.android.nvlisten.activity.MainActivity;
 import com.ixretec.android.nvlisten.module.UserInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void dropStaleListener() {
-        // a Mine tab of an earlier test may have left its login listener
-        MineApp.loginListener = null;
-    }
 
     static void type(Activity a, int field, String text) {
         ((EditText) a.findViewById(field)).setText(text);

@@ -25,7 +25,6 @@ import com.ixretec.android.nvlisten.activity.RecentActivity;
 import com.ixretec.android.nvlisten.module.User;
 import com.ixretec.android.nvlisten.module.UserInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest extends AppTestBase {
-    @After
-    public void dropListener() {
-        MineApp.loginListener = null;
-    }
-
     /** Logs in through the app's User module and returns the user it got. */
     static UserInfo login(String username, String password) {
         Application app = RuntimeEnvironment.getApplication();

@@ -15,14 +15,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixretec.android.nvlisten.activity.BasePlayerActivity;
 import com.ixretec.android.nvlisten.activity.CategoryActivity;
-import com.ixretec.android.nvlisten.activity.RecentActivity;
 import com.ixretec.android.nvlisten.fragment.FileFragment;
-import com.ixretec.android.nvlisten.list.PlayList;
 import com.ixretec.android.nvlisten.module.User;
 import com.ixretec.android.nvlisten.service.PlayService;
-import com.ixretec.android.nvlisten.widget.MediaPlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,16 +50,6 @@ public abstract class PlayerTestBase extends AppTestBase {
     @Before
     public void resetPlayer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(BasePlayerActivity.class, "isPlaying", false);
-        setStatic(MediaPlayerView.class, "songName", "");
-        setStatic(MediaPlayerView.class, "albumName", "");
-        setStatic(MediaPlayerView.class, "isPause", true);
-        setStatic(PlayService.class, "status", null);
-        setStatic(PlayList.class, "currentItem", null);
-        setStatic(PlayList.class, "mDeleteListener", null);
-        setStatic(RecentActivity.class, "historyData", null);
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        PlayList.getInstance().setStyle(PlayList.Style.STYLE_ORDER);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
         IntentFilter filter = new IntentFilter();
@@ -96,11 +81,6 @@ public abstract class PlayerTestBase extends AppTestBase {
         return shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
     /** Reports the activity as the one on top, as ToolUtil.isActivityForeground asks the device. */
     protected void foreground(Activity activity) {

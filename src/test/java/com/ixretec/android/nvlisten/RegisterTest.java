@@ -18,7 +18,6 @@ import android.widget.EditText;
 import com.ixretec.android.nvlisten.activity.LoginActivity;
 import com.ixretec.android.nvlisten.activity.RegisterActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +32,6 @@ import java.util.Collections;
 public class RegisterTest extends AppTestBase {
     private static final int[] FIELDS = {R.id.register_edittext_account, R.id.register_edittext_password,
             R.id.register_edittext_confirmPassword, R.id.register_edittext_email};
-
-    @Before
-    public void dropStaleListener() {
-        // a Mine tab of an earlier test may have left its login listener
-        MineApp.loginListener = null;
-    }
 
     private static void fill(Activity a, String... values) {
         for (int i = 0; i < FIELDS.length; i++) {

@@ -15,8 +15,6 @@ import com.ixretec.android.nvlisten.module.Listen;
 import com.ixretec.android.nvlisten.module.Module;
 import com.ixretec.android.nvlisten.service.PlayService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends AppTestBase {
@@ -36,14 +33,6 @@ public class ShareTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send;
-    }
-
-    @Before
-    @After
-    public void forgetCurrentProgramme() throws Exception {
-        Field current = PlayList.class.getDeclaredField("currentItem");
-        current.setAccessible(true);
-        current.set(null, null);
     }
 
     @Test
