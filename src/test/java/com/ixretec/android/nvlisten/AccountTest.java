@@ -2,51 +2,24 @@ package com.ixretec.android.nvlisten;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ixretec.android.nvlisten.module.FileInfo;
 import com.ixretec.android.nvlisten.module.Listen;
-import com.ixretec.android.nvlisten.module.Module;
 import com.ixretec.android.nvlisten.module.User;
 import com.ixretec.android.nvlisten.module.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** J22's account calls: User.info, User.edit and Listen.recommendFile against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Makes a call and idles until its listener is told; gives {code, message}. */
-    static String[] await(Consumer<Module.ResultListener> call) {
-        final String[] result = new String[2];
-        call.accept((code, message) -> {
-            result[0] = "" + code;
-            result[1] = message;
-        });
-        idleUntil(() -> result[0] != null);
-        return result;
-    }
-
-    /** Logs in through User.login and makes the user the app's logged-in user, as the login screen does. */
-    static UserInfo login(String name, String password) {
-        User user = new User(app(), 0);
-        assertEquals("0", await(l -> user.login(app(), name, password, l))[0]);
-        MineApp.setUserInfo(user.getUserInfo());
-        return user.getUserInfo();
-    }
 
     /** A User that carries the logged-in user's uid and token. */
     static User user() {

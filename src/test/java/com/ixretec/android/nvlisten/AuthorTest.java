@@ -1,6 +1,5 @@
 package com.ixretec.android.nvlisten;
 
-import static com.ixretec.android.nvlisten.AccountTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

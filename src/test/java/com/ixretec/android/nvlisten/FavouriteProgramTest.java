@@ -1,8 +1,5 @@
 package com.ixretec.android.nvlisten;
 
-import static com.ixretec.android.nvlisten.AccountTest.app;
-import static com.ixretec.android.nvlisten.AccountTest.await;
-import static com.ixretec.android.nvlisten.AccountTest.login;
 import static com.ixretec.android.nvlisten.AccountTest.rows;
 import static com.ixretec.android.nvlisten.AccountTest.user;
 import static com.ixretec.android.nvlisten.FavouriteTest.choose;

@@ -38,16 +38,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest extends AppTestBase {
-    /** Logs in through the app's User module and returns the user it got. */
-    static UserInfo login(String username, String password) {
-        Application app = RuntimeEnvironment.getApplication();
-        User user = new User(app, 0);
-        boolean[] done = {false};
-        user.login(app, username, password, (code, message) -> done[0] = true);
-        idleUntil(() -> done[0]);
-        return user.getUserInfo();
-    }
-
     private static void add(UserInfo u, User.FavouriteType type, String albumId, String fileId, int time) {
         Application app = RuntimeEnvironment.getApplication();
         User user = new User(app, 0);

@@ -35,7 +35,7 @@ public class PlayServiceTest extends PlayerTestBase {
 
     @Test
     public void playsProgrammeWithNotificationAndRecordsHistory() {
-        login();
+        login("tester", "123456");
         RecentActivity.getHistory(app);
         PlayService s = play(tap(openAlbum("", 0), 0));
         assertEquals(server.baseUrl() + "files/tone.wav?file_id=1", media.getSourceUri().toString());

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.ixretec.android.nvlisten.activity.CategoryActivity;
 import com.ixretec.android.nvlisten.fragment.FileFragment;
-import com.ixretec.android.nvlisten.module.User;
 import com.ixretec.android.nvlisten.service.PlayService;
 
 import org.junit.After;
@@ -87,15 +86,6 @@ public abstract class PlayerTestBase extends AppTestBase {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         manager().setTasks(Collections.singletonList(task));
-    }
-
-    /** Logs in as tester through the app's User module and stores the user as LoginActivity does. */
-    protected void login() {
-        final User user = new User(app, 0);
-        final int[] code = {-1};
-        user.login(app, "tester", "123456", (c, message) -> code[0] = c);
-        idleUntil(() -> code[0] == 0);
-        MineApp.setUserInfo(user.getUserInfo());
     }
 
     /** The album page of 江湖夜雨十年灯 (album 101) once its first programme page shows. */

@@ -34,7 +34,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void showsTheLoggedInAccount() {
-        MineApp.setUserInfo(MineTest.login("laozhou", "654321"));
+        login("laozhou", "654321");
         String today = LocalDate.now().toString();
         assertEquals(Arrays.asList("laozhou", "男", "1975-05-05", "laozhou@example.com", "10002",
                 str(R.string.user_type_author), today, today), shown());

@@ -3,7 +3,6 @@ package com.ixretec.android.nvlisten;
 import static com.ixretec.android.nvlisten.AccountTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
