@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixretec.android.nvlisten.activity.CategoryActivity;
@@ -64,10 +66,19 @@ public class MiniPlayerTest extends PlayerTestBase {
         idle();
         assertTrue(statuses.isEmpty());
 
-        page.findViewById(R.id.player_name_field).performClick();
+        // a swipe to the right on the name plays the next programme, a tap on it opens the player
+        View name = page.findViewById(R.id.player_name);
+        long t = SystemClock.uptimeMillis();
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 55, 5, 0));
+        name.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 105, 5, 0));
+        idleUntil(() -> statuses.contains("STATUS_PLAY"));
+        assertEquals("江湖夜雨 第2集", text(page, R.id.player_name));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        name.performClick();
         Intent open = shadowOf(page).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("江湖夜雨 第1集", open.getStringExtra("resume_name"));
+        assertEquals("江湖夜雨 第2集", open.getStringExtra("resume_name"));
         page.findViewById(R.id.player_list).performClick();
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
     }

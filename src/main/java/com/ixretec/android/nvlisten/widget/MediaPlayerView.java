@@ -187,6 +187,7 @@ final public class MediaPlayerView extends LinearLayout implements View.OnClickL
         album = (TextView) view.findViewById(R.id.player_album);
 
         view.findViewById(R.id.player_name_field).setOnClickListener(this);
+        name.setOnClickListener(this);
 
         final GestureDetector mGesture = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
