@@ -21,14 +21,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 
-    /** A User that carries the logged-in user's uid and token. */
-    static User user() {
-        User user = new User(app(), 0);
-        user.setUid(MineApp.getUserInfo().getUid());
-        user.setAccessToken(MineApp.getUserInfo().getAccessToken());
-        return user;
-    }
-
     /** The texts of each row the list's adapter shows, joined by spaces. */
     static List<String> rows(ListView list) {
         List<String> out = new ArrayList<String>();

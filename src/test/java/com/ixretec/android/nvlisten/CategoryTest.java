@@ -1,6 +1,5 @@
 package com.ixretec.android.nvlisten;
 
-import static com.ixretec.android.nvlisten.HomeTest.albumNames;
 import static com.ixretec.android.nvlisten.HomeTest.scrollToBottom;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,7 @@ public class CategoryTest extends AppTestBase {
     }
 
     private List<String> shown() {
-        return albumNames((ListView) screen.findViewById(R.id.category_list));
+        return items((ListView) screen.findViewById(R.id.category_list));
     }
 
     @Test

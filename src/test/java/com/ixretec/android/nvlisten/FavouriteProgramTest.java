@@ -1,7 +1,6 @@
 package com.ixretec.android.nvlisten;
 
 import static com.ixretec.android.nvlisten.AccountTest.rows;
-import static com.ixretec.android.nvlisten.AccountTest.user;
 import static com.ixretec.android.nvlisten.FavouriteTest.choose;
 import static com.ixretec.android.nvlisten.FavouriteTest.longPress;
 import static org.junit.Assert.assertEquals;

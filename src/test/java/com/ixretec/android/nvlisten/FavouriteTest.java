@@ -1,7 +1,6 @@
 package com.ixretec.android.nvlisten;
 
 import static com.ixretec.android.nvlisten.AccountTest.rows;
-import static com.ixretec.android.nvlisten.AccountTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.ixretec.android.nvlisten.activity.CategoryActivity;
 import com.ixretec.android.nvlisten.activity.MainActivity;
-import com.ixretec.android.nvlisten.module.AlbumInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import server.ApiServer;
@@ -36,16 +33,6 @@ public class HomeTest extends AppTestBase {
         return (ListView) main.findViewById(R.id.main_recommend_container).findViewWithTag(tab);
     }
 
-    static List<String> albumNames(ListView list) {
-        List<String> names = new ArrayList<String>();
-        Adapter adapter = list.getAdapter();
-        for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            names.add(item instanceof AlbumInfo ? ((AlbumInfo) item).getName() : String.valueOf(item));
-        }
-        return names;
-    }
-
     /** Scrolls the list to its last row, as a user does to see more. */
     static void scrollToBottom(ListView list) {
         list.setSelection(list.getCount() - 1);
@@ -56,9 +43,9 @@ public class HomeTest extends AppTestBase {
     public void homeShowsCategoriesAndRecommendAndHotAlbumsPageByPage() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LinearLayout categories = (LinearLayout) main.findViewById(R.id.main_category);
-        idleUntil(() -> categories.getChildCount() > 0 && albumNames(list(0)).size() > 1);
+        idleUntil(() -> categories.getChildCount() > 0 && items(list(0)).size() > 1);
         assertEquals(server.categoryNames("0"), texts(categories));
-        assertEquals(server.summaryAlbumNames("recommend"), albumNames(list(0)));
+        assertEquals(server.summaryAlbumNames("recommend"), items(list(0)));
         // 儿童故事 has no cover: a local icon; the others show their covers
         ImageView noCover = (ImageView) categories.getChildAt(2).findViewById(R.id.category_item_img);
         assertEquals(R.mipmap.music, shadowOf(noCover.getDrawable()).getCreatedFromResId());
@@ -66,12 +53,12 @@ public class HomeTest extends AppTestBase {
         idleUntil(() -> cover.getDrawable() != null);
 
         main.findViewById(R.id.recommend_type_hot).performClick();
-        idleUntil(() -> albumNames(list(1)).size() == 20);
+        idleUntil(() -> items(list(1)).size() == 20);
         List<String> hot = server.summaryAlbumNames("hot");
-        assertEquals(hot.subList(0, 20), albumNames(list(1)));
+        assertEquals(hot.subList(0, 20), items(list(1)));
         scrollToBottom(list(1));
-        idleUntil(() -> albumNames(list(1)).size() == hot.size());
-        assertEquals(hot, albumNames(list(1)));
+        idleUntil(() -> items(list(1)).size() == hot.size());
+        assertEquals(hot, items(list(1)));
 
         // a category with sub-categories opens them, one without opens its albums
         categories.getChildAt(0).findViewById(R.id.category_item_name).performClick();
@@ -89,11 +76,11 @@ public class HomeTest extends AppTestBase {
         server.stop();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View error = main.findViewById(R.id.main_error);
-        idleUntil(() -> error.getVisibility() == View.VISIBLE && albumNames(list(0)).size() == 1);
+        idleUntil(() -> error.getVisibility() == View.VISIBLE && items(list(0)).size() == 1);
         String failed = "网络连接失败，请检查网络设置。";
         assertEquals("加载失败：" + failed, ((TextView) main.findViewById(R.id.main_error_message)).getText().toString());
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
-        assertEquals("专辑加载失败：" + failed, albumNames(list(0)).get(0));
+        assertEquals("专辑加载失败：" + failed, items(list(0)).get(0));
 
         server = ApiServer.start(0);
         System.setProperty("nvlisten.server", server.baseUrl());

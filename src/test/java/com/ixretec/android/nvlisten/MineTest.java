@@ -1,13 +1,11 @@
 package com.ixretec.android.nvlisten;
 
-import static com.ixretec.android.nvlisten.SearchTest.items;
 import static com.ixretec.android.nvlisten.SearchTest.str;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -38,14 +36,8 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest extends AppTestBase {
-    private static void add(UserInfo u, User.FavouriteType type, String albumId, String fileId, int time) {
-        Application app = RuntimeEnvironment.getApplication();
-        User user = new User(app, 0);
-        user.setUid(u.getUid());
-        user.setAccessToken(u.getAccessToken());
-        boolean[] done = {false};
-        user.favouriteAdd(app, type, albumId, fileId, time, (code, message) -> done[0] = true);
-        idleUntil(() -> done[0]);
+    private static void add(User.FavouriteType type, String albumId, String fileId, int time) {
+        await(l -> user().favouriteAdd(app(), type, albumId, fileId, time, l));
     }
 
     private static MainActivity mineTab() {
@@ -63,9 +55,9 @@ public class MineTest extends AppTestBase {
     @Test
     public void showsUserAlbumsAndActsOnThem() {
         UserInfo u = login("tester", "123456");
-        add(u, User.FavouriteType.FAVOURITE, "102", "", 0);
-        add(u, User.FavouriteType.FAVOURITE, "101", "", 0);
-        add(u, User.FavouriteType.HISTORY, "103", "47", 10);
+        add(User.FavouriteType.FAVOURITE, "102", "", 0);
+        add(User.FavouriteType.FAVOURITE, "101", "", 0);
+        add(User.FavouriteType.HISTORY, "103", "47", 10);
         MineApp.setUserInfo(u);
         MainActivity main = mineTab();
         ViewGroup favourites = (ViewGroup) main.findViewById(R.id.mine_collection_list);

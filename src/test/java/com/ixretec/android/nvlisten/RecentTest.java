@@ -67,7 +67,7 @@ public class RecentTest extends AppTestBase {
     public void listsHistoryResumesAndClears() {
         RecentActivity empty = open();
         ListView list = (ListView) empty.findViewById(R.id.history_listview_history);
-        assertEquals(Arrays.asList(str(R.string.recent_list_empty)), SearchTest.items(list));
+        assertEquals(Arrays.asList(str(R.string.recent_list_empty)), items(list));
         empty.findViewById(R.id.action_clear).performClick();
         assertEquals(str(R.string.recent_list_empty), ShadowToast.getTextOfLatestToast());
 
@@ -88,7 +88,7 @@ public class RecentTest extends AppTestBase {
         assertEquals(str(R.string.dialog_title_clear_history), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList(str(R.string.history_empty)), SearchTest.items(list));
+        assertEquals(Arrays.asList(str(R.string.history_empty)), items(list));
         assertEquals(0, rows().size());
     }
 

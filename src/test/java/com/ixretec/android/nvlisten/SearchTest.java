@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,8 +16,6 @@ import android.widget.ListView;
 import com.ixretec.android.nvlisten.activity.CategoryActivity;
 import com.ixretec.android.nvlisten.activity.SearchActivity;
 import com.ixretec.android.nvlisten.list.PlayList;
-import com.ixretec.android.nvlisten.module.AlbumInfo;
-import com.ixretec.android.nvlisten.module.FileInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +51,6 @@ public class SearchTest extends AppTestBase {
     private static ListView results(Activity a, int tab) {
         View pages = a.findViewById(R.id.search_container);
         return pages == null ? null : (ListView) pages.findViewWithTag(tab);
-    }
-
-    /** The names of the rows a list holds (albums, programmes or a message). */
-    static List<String> items(ListView list) {
-        List<String> out = new ArrayList<String>();
-        Adapter adapter = list == null ? null : list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object o = adapter.getItem(i);
-            out.add(o instanceof AlbumInfo ? ((AlbumInfo) o).getName()
-                    : o instanceof FileInfo ? ((FileInfo) o).getName() : String.valueOf(o));
-        }
-        return out;
     }
 
     /**
