@@ -1,4 +1,4 @@
-// Stand-in for the app's API server (the hosts in Listen and User), as /work/shared/PROTOCOL.md describes it.
+// Stand-in for the app's API server (the hosts in Listen and User), as ../shared/PROTOCOL.md describes it.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

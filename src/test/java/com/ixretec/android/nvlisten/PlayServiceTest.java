@@ -59,6 +59,8 @@ public class PlayServiceTest extends PlayerTestBase {
         assertTrue(media.getSourceUri().toString().endsWith("file_id=2"));
         idleUntil(() -> "2".equals(server.favourites("tester", 2).get(0).get("file_id")));
         assertEquals("江湖夜雨 第2集", RecentActivity.searchData(ALBUM).get("name"));
+        // the merge into the history leaves the play list's programmes as they were
+        assertEquals("江湖夜雨 第1集", PlayList.getInstance().get(0).getName());
         notificationView(s).findViewById(R.id.stop).performClick();
         idle();
         assertFalse(media.isReallyPlaying());

@@ -159,9 +159,16 @@ public class PlayerScreenTest extends PlayerTestBase {
         play(shadowOf(app).getNextStartedService());
         assertTrue(media.getSourceUri().toString().endsWith("file_id=3"));
 
-        list.getAdapter().getView(29, null, list).findViewById(R.id.player_item_delete).performClick();
+        // a row above the playing one: the mark and the index follow the programme, which plays on
+        statuses.clear();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.player_item_delete).performClick();
+        idle();
+        assertEquals(1, PlayList.getInstance().getIndex());
+        assertTrue(texts(list.getAdapter().getView(1, null, list)).get(0).startsWith("[播放中] 江湖夜雨 第3集"));
+        assertFalse(statuses.contains("STATUS_STOP"));
+        list.getAdapter().getView(28, null, list).findViewById(R.id.player_item_delete).performClick();
         assertEquals("已从播放列表删除", ShadowToast.getTextOfLatestToast());
-        assertEquals(29, PlayList.getInstance().size());
+        assertEquals(28, PlayList.getInstance().size());
         assertTrue(media.isReallyPlaying());
 
         popup.getContentView().findViewById(R.id.player_list_button_clear).performClick();

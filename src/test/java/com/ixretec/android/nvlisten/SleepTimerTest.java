@@ -55,6 +55,17 @@ public class SleepTimerTest extends PlayerTestBase {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
+    private static List<Integer> marked(AlertDialog dialog) {
+        ListView list = (ListView) dialog.findViewById(R.id.shutdown_list);
+        List<Integer> rows = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (Integer.valueOf(1).equals(list.getAdapter().getView(i, null, list).getTag())) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
@@ -89,6 +100,13 @@ public class SleepTimerTest extends PlayerTestBase {
         long left = alarm.triggerAtTime - System.currentTimeMillis();
         assertTrue(left > 29 * 60000 && left <= 30 * 60000);
         assertTrue(countdown.getText().toString().matches("00:(30:00|29:5\\d)"));
+        // one row marked: the set time's, then the tapped one's, then none after a second tap
+        dialog = openTimer();
+        assertEquals(Arrays.asList(2), marked(dialog));
+        choose(dialog, 0);
+        assertEquals(Arrays.asList(0), marked(dialog));
+        choose(dialog, 0);
+        assertTrue(marked(dialog).isEmpty());
 
         alarms().fireAlarm(alarm);
         idle();

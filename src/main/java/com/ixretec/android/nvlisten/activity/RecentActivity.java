@@ -184,7 +184,8 @@ public class RecentActivity extends BasePlayerActivity implements AdapterView.On
         HashMap<String,String> oldInfo=searchData(newInfo.get(COLUMN_ALBUM_NAME));
         if(oldInfo==null){
 
-            historyData.add(newInfo);
+            // A copy, so a later merge does not write into the play-list item's own map.
+            historyData.add(new HashMap<String,String>(newInfo));
 
         }else{
 

@@ -47,6 +47,7 @@ import com.ixretec.android.nvlisten.util.ToolUtil;
 import com.ixretec.android.nvlisten.widget.OperationPopup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class MineFragment extends Fragment implements View.OnClickListener {
@@ -300,6 +301,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         String[] times = getResources().getStringArray(R.array.dialog_item_shutdown_value);
         String[] times_name = getResources().getStringArray(R.array.dialog_item_shutdown);
         final ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        // The custom entry is marked only for a set time that is none of the presets.
+        boolean preset = Arrays.asList(times).contains(String.valueOf(selectedTime));
         for (int i = 0; i < times.length; i++) {
             HashMap<String, String> map = new HashMap<>();
             map.put("time", times_name[i]);
@@ -310,7 +313,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             } else {
                 if (Long.valueOf(times[i]) == selectedTime) {
                     map.put("selected", String.valueOf(true));
-                } else if (Long.valueOf(times[i]) == SHUTDOWN_CUSTOME_VALUE) {
+                } else if (Long.valueOf(times[i]) == SHUTDOWN_CUSTOME_VALUE && !preset) {
                     map.put("selected", String.valueOf(true));
                 }
                 list.add(map);
@@ -398,14 +401,18 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 long time = Long.valueOf(times[i]);
-                // Tapping the entry that is already chosen clears the choice, so the open button
-                // then does nothing.
+                // One row is marked at a time: a tap moves the mark. Tapping the entry that is
+                // already chosen clears the choice and its mark, so the open button then does
+                // nothing.
+                for (HashMap<String, String> row : list) {
+                    row.put("selected", String.valueOf(false));
+                }
+                adapter.notifyDataSetChanged();
                 if (time == selectedTime) {
                     selectedTime = SHUTDOWN_STOP_VALUE;
                 } else {
                     selectedTime = time;
                     list.get(i).put("selected", String.valueOf(true));
-                    adapter.notifyDataSetChanged();
                     // The custom entry closes this dialog and opens the hour and minute pickers.
                     // The timer is started from there.
                     if (selectedTime == SHUTDOWN_CUSTOME_VALUE) {

@@ -113,10 +113,13 @@ public class PlayList extends AbsList {
             return;
         }
         list.remove(index);
+        boolean playing = PlayList.index == index;
         // Removing the playing entry clears the address but keeps the index, so the next entry
-        // moves into that slot.
-        if (PlayList.index == index) {
+        // moves into that slot. Removing one above it moves the index down with the playing entry.
+        if (playing) {
             address = null;
+        } else if (index < PlayList.index) {
+            PlayList.index--;
         }
         // Removing the tail clamps the index, e.g. size 3, index 2, remove 2 gives index 1.
         if (PlayList.index >= list.size()) {
@@ -126,8 +129,9 @@ public class PlayList extends AbsList {
             address = null;
             PlayList.index = INVALID_INDEX;
         }
-        // Receives the removed position. removeAllInternal passes DeleteListener.ALL (-1).
-        if (mDeleteListener != null) {
+        // Receives the removed position of the playing entry, or of the last one left, so the
+        // service leaves playback alone otherwise. removeAllInternal passes DeleteListener.ALL (-1).
+        if (mDeleteListener != null && (playing || list.isEmpty())) {
             mDeleteListener.onDeleted(index);
         }
     }
@@ -140,6 +144,7 @@ public class PlayList extends AbsList {
         list.clear();
         index = INVALID_INDEX;
         address = null;
+        currentItem = null;
         if (mDeleteListener != null) {
             mDeleteListener.onDeleted(DeleteListener.ALL);
         }

@@ -37,12 +37,13 @@ public class InternetImageView extends ImageView {
     }
 
     /**
-     * An empty or null address keeps the current image. Otherwise the image is fetched on a
+     * An empty or null address clears the image. Otherwise the image is fetched on a
      * background thread and set on the UI thread; a failed fetch keeps the current image.
      */
     public void setImageURL(final String url) {
         mUrl = url;
         if (TextUtils.isEmpty(url)) {
+            setImageDrawable(null);
             return;
         }
         new Thread() {
