@@ -407,7 +407,6 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 for (HashMap<String, String> row : list) {
                     row.put("selected", String.valueOf(false));
                 }
-                adapter.notifyDataSetChanged();
                 if (time == selectedTime) {
                     selectedTime = SHUTDOWN_STOP_VALUE;
                 } else {
@@ -420,6 +419,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         shutdownCustom();
                     }
                 }
+                adapter.notifyDataSetChanged();
             }
         });
     }
