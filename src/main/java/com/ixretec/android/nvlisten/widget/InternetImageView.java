@@ -67,22 +67,15 @@ public class InternetImageView extends ImageView {
 
     private static Bitmap fetch(String url) {
         HttpURLConnection conn = null;
-        InputStream in = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            in = conn.getInputStream();
-            return BitmapFactory.decodeStream(in);
+            try (InputStream in = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
             if (conn != null) {
                 conn.disconnect();
             }
