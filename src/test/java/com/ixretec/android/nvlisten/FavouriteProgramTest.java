@@ -79,4 +79,11 @@ public class FavouriteProgramTest extends AppTestBase {
         assertEquals(1, server.favourites("tester", 3).size());
         assertEquals(1, rows(list).size());
     }
+
+    @Test
+    public void quickUnfavouritesEachDropTheirOwnRow() throws Exception {
+        ListView list = openList();
+        FavouriteTest.removeQuickly(server, list, 0, 3, 0, 1);
+        idleUntil(() -> rows(list).isEmpty());
+    }
 }

@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import server.ApiServer;
+
 /** J16: the favourites screen's history and favourite album tabs, its login, and the album popup. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteTest extends AppTestBase {
@@ -57,6 +59,20 @@ public class FavouriteTest extends AppTestBase {
         ((ListView) popup.getContentView().findViewById(R.id.popup_operation)).performItemClick(null, index, index);
         assertFalse(popup.isShowing());
         idleUntil(() -> toast == null || toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Takes the given choice on each row in turn: each is answered by the stand-in, not yet handled by the app. */
+    static void removeQuickly(ApiServer server, ListView list, int choice, int type, int... positions) throws Exception {
+        for (int position : positions) {
+            int left = server.favourites("tester", type).size() - 1;
+            longPress(list, position);
+            ((ListView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_operation))
+                    .performItemClick(null, choice, choice);
+            while (server.favourites("tester", type).size() != left) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+        }
     }
 
     @Test
@@ -116,6 +132,27 @@ public class FavouriteTest extends AppTestBase {
         choose(1, "收听记录已删除");
         assertTrue(server.favourites("tester", 2).isEmpty());
         assertTrue(rows(history).isEmpty());
+    }
+
+    @Test
+    public void quickRemovalsEachDropTheirOwnRow() throws Exception {
+        login("tester", "123456");
+        User user = user();
+        for (String album : new String[]{"101", "102", "103"}) {
+            await(l -> user.favouriteAdd(app(), FavouriteType.HISTORY, album, "", 0, l));
+            await(l -> user.favouriteAdd(app(), FavouriteType.FAVOURITE, album, "", 0, l));
+        }
+        FavouriteActivity screen = open(FavouriteType.HISTORY);
+        // page 0: history (type 2), removed by its second choice; page 1: favourites (type 1), by its only one
+        for (int page = 0; page < 2; page++) {
+            screen.findViewById(page == 0 ? R.id.favourite_type_history : R.id.favourite_type_favourite).performClick();
+            ListView list = page(screen, page);
+            idleUntil(() -> list.isEnabled() && rows(list).size() == 3);
+            removeQuickly(server, list, 1 - page, 2 - page, 0, 1);
+            idleUntil(() -> rows(list).size() == 1);
+            assertEquals("101", server.favourites("tester", 2 - page).get(0).get("album_id"));
+            assertTrue(rows(list).get(0).endsWith("江湖夜雨十年灯"));
+        }
     }
 
     @Test

@@ -271,8 +271,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 						PlayActivity.this.current.setText(getTime(cur));
 						
 						// Elapsed time as a percentage of duration, e.g. cur 30000 and duration
-						// 120000 give 25.
-						p = cur>0?(int)((float)cur/duration*100f):0;
+						// 120000 give 25. Without a known duration it stays 0.
+						p = cur>0 && duration>0?(int)((float)cur/duration*100f):0;
 
 					}else{
 						PlayActivity.this.current.setText(resumeCurrent());

@@ -244,6 +244,8 @@ public class RecentActivity extends BasePlayerActivity implements AdapterView.On
             Cursor dataCount = history_database.rawQuery(strBufSql.toString(), new String[]{String.valueOf(infoOfFile.get(COLUMN_ALBUM_NAME))});
             if (dataCount != null && dataCount.getCount() >= 1)
                 bInsertData = false;
+            if (dataCount != null)
+                dataCount.close();
             strBufSql.delete(0, strBufSql.length());
             // A null progress is replaced with "0" in the entry itself, so the in-memory map
             // changes too.
@@ -327,8 +329,11 @@ public class RecentActivity extends BasePlayerActivity implements AdapterView.On
         if(cursor==null)
             return;
 
-        if(cursor.getCount()<1)
+        if(cursor.getCount()<1) {
+            cursor.close();
+            history_database.close();
             return;
+        }
 
         for(int i=0;i<cursor.getCount();i++){
 

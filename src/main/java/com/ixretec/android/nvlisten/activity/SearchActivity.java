@@ -253,6 +253,7 @@ public class SearchActivity extends BasePlayerActivity implements View.OnClickLi
         }
         if (cursor.getCount() < 1) {
             historys = null;
+            cursor.close();
             return;
         }
         if (historys == null) {

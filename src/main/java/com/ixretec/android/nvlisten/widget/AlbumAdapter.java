@@ -110,16 +110,16 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        // The User is created once and reused. Uid and token are copied from MineApp on every
-        // call, so a login made after creation is picked up.
-        if(user==null)
-            user = new User(context, 0);
+        // Each request gets its own User, as a User keeps one listener per method. Uid and token
+        // are copied from MineApp on every call, so a login made after creation is picked up.
+        user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
             user.setAccessToken(userInfo.getAccessToken());
         }
-        String id = list.get(index).getId();
+        final AlbumInfo item = list.get(index);
+        String id = item.getId();
         user.favouriteAdd(context, User.FavouriteType.FAVOURITE, id, "", 0,
                 new Module.ResultListener() {
                     @Override
@@ -130,7 +130,7 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        updateFavouriteState(index, true);
+                        updateFavouriteState(list.indexOf(item), true);
                         Toast.makeText(context, R.string.favourite_add_success,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -141,14 +141,15 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        if(user==null)
-            user = new User(context, 0);
+        user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
             user.setAccessToken(userInfo.getAccessToken());
         }
-        String id = list.get(index).getId();
+        // The row is kept by its item: an earlier callback may have moved it by then.
+        final AlbumInfo item = list.get(index);
+        String id = item.getId();
         user.favouriteDelete(context, User.FavouriteType.FAVOURITE,
                 id, new Module.ResultListener() {
                     @Override
@@ -160,11 +161,11 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
                         // In the favourites view an un-favourited album no longer belongs there,
                         // so the row is dropped. Elsewhere it is only unmarked.
                         if(type==ShowType.FAVOURITE) {
-                            list.remove(index);
+                            list.remove(item);
                             notifyDataSetChanged();
                         }
                         else
-                            updateFavouriteState(index, false);
+                            updateFavouriteState(list.indexOf(item), false);
                         Toast.makeText(context, R.string.favourite_remove_success,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -238,14 +239,14 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        if(user==null)
-            user = new User(context, 0);
+        user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
             user.setAccessToken(userInfo.getAccessToken());
         }
-        String id = list.get(index).getId();
+        final AlbumInfo item = list.get(index);
+        String id = item.getId();
         user.favouriteDelete(context, User.FavouriteType.HISTORY,
                 id, new Module.ResultListener() {
                     @Override
@@ -254,7 +255,7 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        list.remove(index);
+                        list.remove(item);
                         notifyDataSetChanged();
                         Toast.makeText(context, R.string.history_remove_success,
                                 Toast.LENGTH_SHORT).show();

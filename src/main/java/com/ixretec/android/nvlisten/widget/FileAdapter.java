@@ -171,10 +171,9 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        // The User is created once and reused. Uid and token are refreshed from MineApp on each
-        // call.
-        if(user==null)
-            user = new User(context, 0);
+        // Each request gets its own User, as a User keeps one listener per method. Uid and token
+        // are refreshed from MineApp on each call.
+        user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
@@ -202,14 +201,15 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        if(user==null)
-            user = new User(context, 0);
+        user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
             user.setAccessToken(userInfo.getAccessToken());
         }
-        String id = list.get(index).getId();
+        // The row is kept by its item: an earlier callback may have moved it by then.
+        final FileInfo item = list.get(index);
+        String id = item.getId();
         user.favouriteDelete(context, User.FavouriteType.PROGRAM,
                 id, new Module.ResultListener() {
                     @Override
@@ -223,7 +223,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
                         // In the favourites view the row is dropped; elsewhere it is only
                         // unmarked.
                         if(type==ShowType.FAVOURITE) {
-                            list.remove(index);
+                            list.remove(item);
                             notifyDataSetChanged();
                         }
                         else
