@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -113,6 +114,8 @@ public class ModuleTest extends AppTestBase {
         String head = "method=search&module=Audio&deviceid=Android&uid=1001&access_token=tok%2Fen&search_word="
                 + URLEncoder.encode("江湖 夜&雨", "UTF-8") + "&order=time_desc&page_size=30&page_num=2&search_type=file";
         assertEquals(head + "&sign=" + md5(head), fixture.bodies.get(0));
+        // the token goes to the server only, not to the device log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("tok%2Fen")));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixretec.android.nvlisten.activity.MainActivity;
+import com.ixretec.android.nvlisten.module.Download;
 import com.ixretec.android.nvlisten.service.UpdateService;
 
 import org.junit.Test;
@@ -118,5 +119,23 @@ public class UpdateTest extends AppTestBase {
         assertTrue(install.getData().getPath().endsWith("/update.apk"));
         assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // a larger package reports its progress while it downloads, not only at the end
+        ModuleTest.Fixture fixture = new ModuleTest.Fixture();
+        fixture.answer = new String(new char[200 * 1024]).replace('\0', 'x');
+        List<Integer> percents = new ArrayList<Integer>();
+        Download download = new Download(fixture.url() + "large.apk");
+        download.setListener(new Download.DownloadListener() {
+            public void onResult(boolean r, String path) {
+            }
+
+            public void onProgress(int percent) {
+                percents.add(percent);
+            }
+        });
+        download.download("有声节目/cache", "large.apk");
+        idleUntil(download::getIsFinished);
+        fixture.stop();
+        assertTrue(percents.toString(), percents.size() > 10);
     }
 }

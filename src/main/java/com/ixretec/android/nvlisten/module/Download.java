@@ -207,6 +207,7 @@ public class Download {
       player.start();
     }
     percent = 0;
+    count = 0;
   }
 
   /**
@@ -356,11 +357,11 @@ public class Download {
         // Example: 51200 of 204800 bytes gives 25.
         i = (int) (((float) count / (float) total) * 100);
         // A progress message goes out only when the value rose by more than 2 points since the
-        // last read, e.g. 25 after 22.
+        // last message, e.g. 25 after 22.
         if (i - percent > 2) {
+          percent = i;
           mHandler.sendEmptyMessage(254);
         }
-        percent = i;
         // Becomes true only after at least one chunk is written, so an empty body gives a false
         // result.
         executeResult = true;
@@ -406,6 +407,9 @@ public class Download {
    */
   private void initialMediaPlayer() {
     if (mediaId != 0 && currentContext != null) {
+      if (player != null) {
+        player.release();
+      }
       player = MediaPlayer.create(currentContext, mediaId);
       player.setLooping(true);
     }

@@ -227,7 +227,7 @@ public class Listen extends Module {
         data = fixParams() + data;
         data += "&" + createSign(data);
 
-        Log.i("get web", "address:" + address + " param:" + data);
+        Log.i("get web", "address:" + address);
         send(data, true);
     }
 
