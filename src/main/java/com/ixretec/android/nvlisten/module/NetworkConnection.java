@@ -34,7 +34,7 @@ public class NetworkConnection {
 		//URL執行緒傳遞參數
 		private String param;
 		//設置是否取消執行緒
-		private boolean isCancel;
+		private volatile boolean isCancel;
 		//記錄開始時間
 		private long time;
 
@@ -114,9 +114,10 @@ public class NetworkConnection {
 				while ((strReply = in.readLine()) != null) {
 			//已取消則停止讀取
 					if (isCancel) {					
-						// After break, the finally block still sends the partial text read so far.
-						// The listener therefore gets a cancel and then a result.
+						// The partial text read so far is cleared, so after the cancel the finally
+						// block sends "", the same value a failed read sends.
 						sendCancel();//傳送取消
+						sb.delete(0, sb.length());
 						break;
 					}
 				//超過30秒時顯示對話框
@@ -228,6 +229,7 @@ public class NetworkConnection {
 				//已取消則停止讀取
 					if (isCancel) {
 						sendCancel();
+						sb.delete(0, sb.length());
 						break;
 					}
 				//超過30秒時顯示對話框
@@ -318,12 +320,12 @@ public class NetworkConnection {
 	private HashMap<String, ConnectThread> threads;
 	
 //連線中對話框
-	private static AlertDialog dialog = null;
+	private AlertDialog dialog = null;
 //所在的Context
 	private Context currentContext = null;
 	
 //連線時播放的聲音
-	private static MediaPlayer player = null;
+	private MediaPlayer player = null;
 
 //取消連線訊息
 	private static final int CANCEL_CONNECT = 253; 
@@ -345,8 +347,7 @@ public class NetworkConnection {
 	
 //生產與網路聯接物體
 	public NetworkConnection() {
-		// player and dialog are static, so every new instance clears the ones shared with other
-		// instances.
+		// Each instance has its own player and dialog, so a new one leaves those of others alone.
 		player = null;
 		connectionTimeout = DEFAULT_TIMEOUT;
 		readTimeout = DEFAULT_TIMEOUT;
@@ -619,6 +620,9 @@ public class NetworkConnection {
 	
 //初始化播放器
 	private void initMediaPlayer() {
+		if (player != null) {
+			player.release();
+		}
 		if (mediaId > 0 && currentContext != null) {
 			player = MediaPlayer.create(currentContext.getApplicationContext(), mediaId);
 			// Looping keeps the sound going until onResult stops it.
