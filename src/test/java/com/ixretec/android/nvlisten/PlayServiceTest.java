@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,9 +20,11 @@ import com.ixretec.android.nvlisten.service.PlayService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** J5: the playback service. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,25 @@ public class PlayServiceTest extends PlayerTestBase {
         PlayService.operateProgress(app, 120);
         idle();
         assertEquals(35000, media.getCurrentPositionRaw(), 500);
+    }
+
+    @Test
+    public void aStreamThatAlwaysFailsIsTriedAgainOnlyAFewTimes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        play(tap(openAlbum("", 0), 0));
+        // the first try and four more, each ended by the error, and none after them
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return Collections.frequency(statuses, "STATUS_STOP") >= 5;
+        });
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals(5, Collections.frequency(statuses, "STATUS_STOP"));
     }
 
     private void complete() {

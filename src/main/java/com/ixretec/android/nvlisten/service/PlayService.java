@@ -227,6 +227,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         status = Status.STATUS_COMPLETE;
         sendStatus(Status.STATUS_COMPLETE);
         progress = 0;
+        // An item played to its end ends a run of failed tries.
+        loop = 0;
 
         // STYLE_SINGLE ends the service after one item, STYLE_SINGLE_CYCLE replays the current
         // item, and any other style advances.
@@ -256,9 +258,14 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         if (datas == null) {
             datas = PlayList.getInstance();
         }
-        datas.current();
         // Returning true marks the error as handled, so onCompletion is not called as well; the
-        // current item is requested again.
+        // current item is requested again, up to MAX_LOOP consecutive times.
+        if (loop < MAX_LOOP) {
+            ++loop;
+            datas.current();
+        } else {
+            loop = 0;
+        }
         return true;
     }
 
@@ -283,8 +290,8 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
             complete();
             stopService(getApplicationContext());
         } else if (uri == null) {
-            // A missing uri skips ahead, up to MAX_LOOP consecutive times; after that the counter
-            // resets and nothing more is tried.
+            // A missing uri skips ahead, up to MAX_LOOP consecutive failed tries; after that the
+            // counter resets and nothing more is tried.
             if (loop < MAX_LOOP) {
                 ++loop;
                 next();
@@ -292,7 +299,6 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
                 loop = 0;
             }
         } else {
-            loop = 0;
             preparePlay();
             try {
                 // A source that fails to set is skipped with the same MAX_LOOP limit as a missing
