@@ -6,6 +6,7 @@ import com.ixretec.android.nvlisten.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -57,7 +58,7 @@ public class PlayList extends AbsList {
 
     private static DeleteListener mDeleteListener;
 
-    protected static List<DataItem> list = new ArrayList<DataItem>();
+    protected static List<DataItem> list = Collections.synchronizedList(new ArrayList<DataItem>());
     protected static int index = INVALID_INDEX;
     private static Style style = Style.STYLE_ORDER;
 
@@ -81,7 +82,7 @@ public class PlayList extends AbsList {
             return;
         }
         if (list == null) {
-            list = new ArrayList<DataItem>();
+            list = Collections.synchronizedList(new ArrayList<DataItem>());
         }
         list.add(data);
         // Appending keeps the current position. Only an invalid index is reset to the first entry.
@@ -96,7 +97,7 @@ public class PlayList extends AbsList {
             return;
         }
         if (PlayList.list == null) {
-            PlayList.list = new ArrayList<DataItem>();
+            PlayList.list = Collections.synchronizedList(new ArrayList<DataItem>());
         }
         PlayList.list.addAll(list);
         if (index == INVALID_INDEX || index < 0 || index >= PlayList.list.size()) {
@@ -377,14 +378,15 @@ public class PlayList extends AbsList {
     }
 
     public void saveList(final File dir) {
-        // Writes on a background thread holding the list lock, so the file may not exist yet when
-        // this returns.
+        // Writes on a background thread holding the list lock, which every change to the list also
+        // takes, so the file may not exist yet when this returns. A plain copy is written, as
+        // resumeList reads back an ArrayList.
         Thread saveThread = new Thread() {
             @Override
             public void run() {
                 synchronized (list) {
                     File file = new File(dir, PLAYLIST_SAVE_PATH);
-                    FileUtil.putObjectData(file.getPath(), list);
+                    FileUtil.putObjectData(file.getPath(), new ArrayList<DataItem>(list));
                 }
             }
         };
