@@ -87,11 +87,12 @@ public class NotificationHelper {
             if (channel != null) {
                 return channel;
             }
-            // Every channel is created silent and at minimum importance, which suits ongoing
-            // status notifications.
+            // Every channel is created silent, and at minimum importance, which suits ongoing
+            // status notifications, unless given a vibrate pattern: a channel vibrates only from
+            // default importance up.
             channel = new NotificationChannel(channels[index][CHANNEL_ID],
                     channels[index][CHANNEL_NAME],
-                    NotificationManager.IMPORTANCE_MIN);
+                    vibrate == null ? NotificationManager.IMPORTANCE_MIN : NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(channels[index][CHANNEL_DESCRIPTION]);
             channel.setSound(null, null);
             channel.setVibrationPattern(vibrate);
