@@ -1,6 +1,7 @@
 package com.ixretec.android.nvlisten;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class AlbumPageTest extends PlayerTestBase {
         assertEquals(31, list.getAdapter().getCount());
         list.setSelection(30);
         idleUntil(() -> list.getAdapter().getCount() == 41);
+        assertNotEquals(0, list.getFirstVisiblePosition());
         list.setSelection(40);
         idle();
         assertEquals(41, list.getAdapter().getCount());

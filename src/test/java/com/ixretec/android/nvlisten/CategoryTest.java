@@ -2,6 +2,7 @@ package com.ixretec.android.nvlisten;
 
 import static com.ixretec.android.nvlisten.HomeTest.scrollToBottom;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
@@ -65,6 +66,7 @@ public class CategoryTest extends AppTestBase {
         scrollToBottom((ListView) screen.findViewById(R.id.category_list));
         idleUntil(() -> shown().size() == all.size());
         assertEquals(all, shown());
+        assertNotEquals(0, ((ListView) screen.findViewById(R.id.category_list)).getFirstVisiblePosition());
 
         // now_page == total_page: scrolling on asks for nothing; the next request is the refresh
         ModuleTest.Fixture fixture = new ModuleTest.Fixture();

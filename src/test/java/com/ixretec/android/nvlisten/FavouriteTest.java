@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import server.ApiServer;
 
@@ -153,6 +154,21 @@ public class FavouriteTest extends AppTestBase {
             assertEquals("101", server.favourites("tester", 2 - page).get(0).get("album_id"));
             assertTrue(rows(list).get(0).endsWith("江湖夜雨十年灯"));
         }
+    }
+
+    @Test
+    public void aPagesAnswerStaysOnItsPageWhenTheOtherIsShownMeanwhile() throws Exception {
+        login("tester", "123456");
+        User user = user();
+        await(l -> user.favouriteAdd(app(), FavouriteType.HISTORY, "101", "3", 30, l));
+        await(l -> user.favouriteAdd(app(), FavouriteType.FAVOURITE, "103", "", 0, l));
+        CountDownLatch release = hold();
+        FavouriteActivity screen = open(FavouriteType.HISTORY);
+        screen.findViewById(R.id.favourite_type_favourite).performClick();
+        release.countDown();
+        idleUntil(() -> rows(page(screen, 0)).size() == 1 && rows(page(screen, 1)).size() == 1);
+        assertEquals(Arrays.asList("江湖夜雨 第3集（已播放30%）- 江湖夜雨十年灯"), rows(page(screen, 0)));
+        assertEquals(Arrays.asList("（已播放0%）- 城市星光"), rows(page(screen, 1)));
     }
 
     @Test

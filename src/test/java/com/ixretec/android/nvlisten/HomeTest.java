@@ -1,6 +1,7 @@
 package com.ixretec.android.nvlisten;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import server.ApiServer;
 
@@ -59,6 +61,7 @@ public class HomeTest extends AppTestBase {
         scrollToBottom(list(1));
         idleUntil(() -> items(list(1)).size() == hot.size());
         assertEquals(hot, items(list(1)));
+        assertNotEquals(0, list(1).getFirstVisiblePosition());
 
         // a category with sub-categories opens them, one without opens its albums
         categories.getChildAt(0).findViewById(R.id.category_item_name).performClick();
@@ -69,6 +72,17 @@ public class HomeTest extends AppTestBase {
         intent = shadowOf(main).getNextStartedActivity();
         assertEquals("ALBUM", intent.getStringExtra("type"));
         assertEquals("相声评书", intent.getStringExtra(CategoryActivity.ARG_TITLE));
+    }
+
+    @Test
+    public void aTabsAnswerStaysOnItsTabWhenTheOtherIsShownMeanwhile() throws Exception {
+        CountDownLatch release = hold();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.recommend_type_hot).performClick();
+        release.countDown();
+        idleUntil(() -> !items(list(0)).isEmpty() && !items(list(1)).isEmpty());
+        assertEquals(server.summaryAlbumNames("recommend"), items(list(0)));
+        assertEquals(server.summaryAlbumNames("hot").subList(0, 20), items(list(1)));
     }
 
     @Test

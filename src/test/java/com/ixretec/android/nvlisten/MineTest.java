@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTest extends AppTestBase {
@@ -101,6 +102,22 @@ public class MineTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.mine_button_logout).getVisibility());
         assertEquals(0, favourites.getChildCount());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAnswerAfterTheTabIsLeftIsDropped() throws Exception {
+        login("tester", "123456");
+        add(User.FavouriteType.HISTORY, "103", "47", 10);
+        MainActivity main = mineTab();
+        ViewGroup history = (ViewGroup) main.findViewById(R.id.mine_history_list);
+        idleUntil(() -> history.getChildCount() == 1);
+        CountDownLatch release = hold();
+        popup(history, 0).performItemClick(null, 0, 0);
+        main.findViewById(R.id.main_label_main).performClick();
+        release.countDown();
+        // the home tab's requests are answered after the favourite
+        idleUntil(() -> ((ViewGroup) main.findViewById(R.id.main_category)).getChildCount() > 0);
+        assertEquals("103", server.favourites("tester", 1).get(0).get("album_id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixretec.android.nvlisten;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestBase {
@@ -93,6 +95,7 @@ public class SearchTest extends AppTestBase {
             idleUntil(() -> items(files).size() == size);
         }
         assertEquals(expected, items(files));
+        assertNotEquals(0, files.getFirstVisiblePosition());
 
         // the grid of earlier keywords comes back when the field is cleared; a tap searches again
         clearField(a);
@@ -111,6 +114,28 @@ public class SearchTest extends AppTestBase {
         idleUntil(() -> items(results(a, 1)).size() == 20);
         results(a, 1).performItemClick(null, 4, 4);
         opensAndResumes(a, "江湖夜雨十年灯", "5", 0);
+    }
+
+    @Test
+    public void aTabsAnswerStaysOnItsTabWhenTheOtherIsShownMeanwhile() throws Exception {
+        SearchActivity a = open(SearchActivity.TYPE_LISTEN);
+        CountDownLatch release = hold();
+        search(a, "江湖");
+        a.findViewById(R.id.search_type_file).performClick();
+        release.countDown();
+        idleUntil(() -> items(results(a, 0)).size() == 2 && items(results(a, 1)).size() == 20);
+        assertEquals(Arrays.asList("江湖夜雨十年灯", "江湖少年行"), items(results(a, 0)));
+        assertEquals("江湖夜雨 第1集", items(results(a, 1)).get(0));
+    }
+
+    @Test
+    public void resultsShownElsewhereTakeANewKeywordOnRefresh() {
+        Activity screen = Robolectric.buildActivity(CategoryActivity.class, CategoryActivity.newIntent(app(),
+                CategoryActivity.ShowType.SEARCH, "", "江湖", null)).setup().get();
+        idleUntil(() -> items(results(screen, 0)).size() == 2);
+        search(open(SearchActivity.TYPE_LISTEN), "剑影");
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        idleUntil(() -> items(results(screen, 0)).equals(Arrays.asList("剑影江南")));
     }
 
     @Test

@@ -133,6 +133,8 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
 
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         mListView = (ListView) rootView.findViewById(R.id.category_list);
+        // A new list has no adapter yet; the next showData binds one.
+        adapter = null;
         mListView.setOnItemClickListener(this);
         ToolUtil.setListViewRefresh(mListView, new RefreshListener() {
             @Override
@@ -167,17 +169,19 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
             View header = getActivity().getLayoutInflater().inflate(R.layout.list_header, mListView, false);
             order = (Button) header.findViewById(R.id.list_button_order);
             // Starts with the first label of the album order array.
-            order.setText(mActivity.getResources().getStringArray(R.array.list_order_album)[0]);
+            order.setText(getResources().getStringArray(R.array.list_order_album)[0]);
             order.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mActivity.showOrder(mActivity, currentOrder, Listen.Order.ALBUM, order);
+                    if (mActivity != null)
+                        mActivity.showOrder(mActivity, currentOrder, Listen.Order.ALBUM, order);
                 }
             });
             mListView.addHeaderView(header);
         }
-        // A refresh refilled albumList in place, so notifying the existing adapter is enough.
-        // Other loads build a new adapter.
+        // A refresh or an appended page changed albumList in place, so notifying the existing
+        // adapter is enough and the list keeps its scroll position. Other shows build a new
+        // adapter.
         if (isrefresh && adapter != null) {
             adapter.notifyDataSetChanged();
             return;
@@ -245,7 +249,7 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
                     }
                 }
 
-                showData(refresh);
+                showData(true);
                 // Saved after showing, so the next load-more reads this page's numbers.
                 pageInfo = listen.getPageInfo();
                 connecting = false;

@@ -161,7 +161,7 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
                 if (datas.get(position) == null || datas.get(position).isEmpty()) {
                     getData(true);
                 } else {
-                    showFavourite(false);
+                    showFavourite(position, false);
                 }
             }
             
@@ -245,6 +245,9 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
             user.setUid(userInfo.getUid());
             user.setAccessToken(userInfo.getAccessToken());
         }
+        // The page this request is for. mType follows the page shown and may change before the
+        // answer arrives, so the answer is kept and shown under this one.
+        final int index = mType;
         user.favouriteList(getActivity(), User.FavouriteType.getInstance(mType),
                 new com.ixretec.android.nvlisten.module.Module.ResultListener() {
 
@@ -253,42 +256,42 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
                 // A null activity means the fragment is detached, so the result is dropped and
                 // only the flag is reset.
                 if (getActivity() == null) {
-                    favouriteConnecting[mType] = false;
+                    favouriteConnecting[index] = false;
                     return;
                 }
                 if (code != 0) {
                     // A failure message replaces the list only when no rows are cached. Rows
                     // already shown stay on screen.
-                    if (datas.get(mType) == null || datas.get(mType).isEmpty()) {
-                        ToolUtil.showListView(getActivity(), listviews[mType], error);
+                    if (datas.get(index) == null || datas.get(index).isEmpty()) {
+                        ToolUtil.showListView(getActivity(), listviews[index], error);
                     }
-                    favouriteConnecting[mType] = false;
+                    favouriteConnecting[index] = false;
                     return;
                 }
                 ArrayList<AlbumInfo> list = user.getAlbumList();
                 if (list != null && !list.isEmpty()) {
-                    if (datas.get(mType) == null || datas.get(mType).isEmpty()) {
-                        datas.put(mType, list);
+                    if (datas.get(index) == null || datas.get(index).isEmpty()) {
+                        datas.put(index, list);
                     } else {
                         if (needConnectStyle) {
                             // The list is cleared and refilled in place, so an adapter already
                             // bound to this ArrayList sees the new rows on notifyDataSetChanged.
-                            datas.get(mType).clear();
-                            datas.get(mType).addAll(list);
+                            datas.get(index).clear();
+                            datas.get(index).addAll(list);
                         } else {
-                            datas.get(mType).addAll(list);
+                            datas.get(index).addAll(list);
                         }
                     }
-                    pageInfos.put(mType, user.getPageInfo());
-                    showFavourite(needConnectStyle);
-                    favouriteConnecting[mType] = false;
+                    pageInfos.put(index, user.getPageInfo());
+                    showFavourite(index, needConnectStyle);
+                    favouriteConnecting[index] = false;
                 } else {
                     // An empty response shows the empty-list message only when nothing is cached.
                     // Otherwise it is treated as the end of paging.
-                    if (datas.get(mType) == null || datas.get(mType).isEmpty()) {
-                        ToolUtil.showListView(getActivity(), listviews[mType], getString(R.string.favourite_list_empty));
+                    if (datas.get(index) == null || datas.get(index).isEmpty()) {
+                        ToolUtil.showListView(getActivity(), listviews[index], getString(R.string.favourite_list_empty));
                     }
-                    favouriteConnecting[mType] = false;
+                    favouriteConnecting[index] = false;
                 }
             }
         });
@@ -297,15 +300,15 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
 
     /**
      * With dataChanged true and an existing adapter, only a refresh is done. Otherwise a new
-     * adapter is bound to the page's current list. That adapter also handles long clicks.
+     * adapter is bound to the list of page index. That adapter also handles long clicks.
      */
-    private void showFavourite(boolean dataChanged) {
-        if (dataChanged && adapters[mType] != null) {
-            adapters[mType].notifyDataSetChanged();
+    private void showFavourite(int index, boolean dataChanged) {
+        if (dataChanged && adapters[index] != null) {
+            adapters[index].notifyDataSetChanged();
             return;
         }
         AlbumAdapter.ShowType type = AlbumAdapter.ShowType.HISTORY;
-        switch (User.FavouriteType.getInstance(mType)) {
+        switch (User.FavouriteType.getInstance(index)) {
         case HISTORY:
             type = AlbumAdapter.ShowType.HISTORY;
             break;
@@ -315,9 +318,9 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
         default:
             break;
         }
-        adapters[mType] = new AlbumAdapter(getActivity(), datas.get(mType), type);
-        listviews[mType].setAdapter(adapters[mType]);
-        listviews[mType].setOnItemLongClickListener(adapters[mType]);
-        listviews[mType].setEnabled(true);
+        adapters[index] = new AlbumAdapter(getActivity(), datas.get(index), type);
+        listviews[index].setAdapter(adapters[index]);
+        listviews[index].setOnItemLongClickListener(adapters[index]);
+        listviews[index].setEnabled(true);
     }
 }

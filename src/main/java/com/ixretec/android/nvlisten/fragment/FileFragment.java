@@ -223,6 +223,10 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         final Module.ResultListener listener = new Module.ResultListener() {
             @Override
             public void onFinish(int code, String message) {
+                // The fragment is detached: there is no screen left for the toast and the icon.
+                if (getActivity() == null){
+                    return;
+                }
                 if (code == 0){
                     // isFavourite is the state before the request, so on success the message and
                     // the icon show the opposite.
@@ -285,17 +289,20 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
             View header = inflater.inflate(R.layout.list_header, mListView, false);
             order = (Button) header.findViewById(R.id.list_button_order);
             // The button starts with the first label of list_order_file.
-            order.setText(mActivity.getResources().getStringArray(R.array.list_order_file)[0]);
+            order.setText(getResources().getStringArray(R.array.list_order_file)[0]);
             order.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mActivity.showOrder(mActivity, currentOrder, Listen.Order.FILE, order);
+                    if (mActivity != null){
+                        mActivity.showOrder(mActivity, currentOrder, Listen.Order.FILE, order);
+                    }
                 }
             });
             mListView.addHeaderView(header);
         }
-        // A reload (update true) refills albumList in place, so notifying the adapter is enough.
-        // An appended page, or the first data, gets a new adapter.
+        // A reload or an appended page (update true) changes albumList in place, so notifying the
+        // adapter is enough and the list keeps its scroll position. The first data gets a new
+        // adapter.
         if (!update || adapter == null){
             adapter = new FileAdapter(getActivity(), albumList);
             mListView.setAdapter(adapter);
@@ -364,7 +371,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                         albumList.addAll(temp);
                     }
 
-                    showData(update);
+                    showData(true);
                     // Paging advances only after a non-empty page has been shown.
                     pageInfo = listen.getPageInfo();
                     connecting = false;

@@ -82,16 +82,16 @@ public class MainFragment extends Fragment implements OnClickListener,
   private ViewPager vp;
   private Listen listen;
   /**
-   * One recommend request at a time for both pages together; a call made while one is running is
+   * One recommend request at a time per page; a call made while that page's request is running is
    * dropped, not queued.
    */
-  private boolean recommendConnecting = false;
+  private boolean[] recommendConnecting = new boolean[labels.length];
   private boolean connecting;
   private AlbumAdapter[] adapters = new AlbumAdapter[labels.length];
   private ArrayList<CategoryInfo> categoryList;
   /**
-   * Page index that getRecommend and showRecommend work on. The request callback reads it when the
-   * request finishes, not when it starts.
+   * Page index of the page shown, which getRecommend asks for. The request callback keeps the page
+   * it asked for, since this may change before the answer arrives.
    */
   private int type;
   private LinearLayout categoryArea;
@@ -180,7 +180,7 @@ public class MainFragment extends Fragment implements OnClickListener,
         // Cached albums are shown again without a request; the server is asked only when this page
         // has nothing.
         if (datas.get(position) != null && !datas.get(position).isEmpty()) {
-          showRecommend(false);
+          showRecommend(position, false);
         } else {
           getRecommend(true);
         }
@@ -235,7 +235,7 @@ public class MainFragment extends Fragment implements OnClickListener,
     if (datas.get(type) == null || datas.get(type).isEmpty()) {
       getRecommend(true);
     } else {
-      showRecommend(false);
+      showRecommend(type, false);
     }
     return mainView;
   }
@@ -286,7 +286,7 @@ public class MainFragment extends Fragment implements OnClickListener,
    * 向服务器请求推荐
    */
   private void getRecommend(final boolean isRefresh) {
-    if (recommendConnecting) {
+    if (recommendConnecting[type]) {
       return;
     }
     // Each request uses its own Listen, so the album list and page info read in the callback
@@ -294,7 +294,9 @@ public class MainFragment extends Fragment implements OnClickListener,
     final Listen ls = new Listen(getActivity(), 0);
     ls.setUserInfo(MineApp.getUserInfo());
     RecommendType rt = RecommendType.getInstance(type);
-    recommendConnecting = true;
+    recommendConnecting[type] = true;
+    // The page this request fills, even when the other one is shown by the time it answers.
+    final int index = type;
     // Page 0 when nothing was loaded yet, otherwise now_page + 1 (e.g. "2" gives 3). A value that
     // does not parse falls back to 0.
     int page = 0;
@@ -310,47 +312,47 @@ public class MainFragment extends Fragment implements OnClickListener,
         // When detached, only the flag is cleared; views and getString cannot be used without an
         // activity.
         if (getActivity() == null) {
-          recommendConnecting = false;
+          recommendConnecting[index] = false;
           return;
         }
         // An error or empty result is shown in the list only when there is nothing cached; albums
         // already loaded stay on screen.
         if (errorCode != 0) {
-          if (datas.get(type) == null || datas.get(type).isEmpty()) {
-            ToolUtil.showListView(getActivity(), listviews[type],
+          if (datas.get(index) == null || datas.get(index).isEmpty()) {
+            ToolUtil.showListView(getActivity(), listviews[index],
                 getString(R.string.recommend_album_error, errorMessage));
           }
-          recommendConnecting = false;
+          recommendConnecting[index] = false;
           return;
         }
         ArrayList<AlbumInfo> list = ls.getAlbumList();
         if (list == null || list.isEmpty()) {
-          if (datas.get(type) == null || datas.get(type).isEmpty()) {
-            ToolUtil.showListView(getActivity(), listviews[type], getString(R.string.recommend_list_empty));
+          if (datas.get(index) == null || datas.get(index).isEmpty()) {
+            ToolUtil.showListView(getActivity(), listviews[index], getString(R.string.recommend_list_empty));
           }
-          recommendConnecting = false;
+          recommendConnecting[index] = false;
           return;
         }
-        // A refresh replaces the items inside the existing list, so an adapter holding that list
-        // can simply be notified. Paging appends instead. With nothing cached, the returned list
+        // A refresh replaces the items inside the existing list and paging appends to it, so an
+        // adapter holding that list can simply be notified. With nothing cached, the returned list
         // itself is stored.
-        if (datas.get(type) != null && !datas.get(type).isEmpty()) {
+        if (datas.get(index) != null && !datas.get(index).isEmpty()) {
           if (isRefresh) {
-            datas.get(type).clear();
-            datas.get(type).addAll(list);
+            datas.get(index).clear();
+            datas.get(index).addAll(list);
           } else {
-            datas.get(type).addAll(list);
+            datas.get(index).addAll(list);
           }
         } else {
-          datas.put(type, list);
+          datas.put(index, list);
         }
         // Page info changes only after a successful load, so a failed request asks for the same
         // page next time.
-        pageInfos.put(type, ls.getPageInfo());
-        showRecommend(isRefresh);
+        pageInfos.put(index, ls.getPageInfo());
+        showRecommend(index, true);
         // Every path must clear the flag; a path that returned without clearing it would block
         // every later load.
-        recommendConnecting = false;
+        recommendConnecting[index] = false;
       }
     });
   }
@@ -452,17 +454,17 @@ public class MainFragment extends Fragment implements OnClickListener,
   /**
    * 显示推荐界面，isRefresh为true的时候调用notifyDataSetChanged方法
    */
-  private void showRecommend(boolean isRefresh) {
-    // Notifying is enough only on a refresh, because the list object is kept. The first show and
-    // appended pages get a new adapter.
-    if (isRefresh && adapters[type] != null) {
-      adapters[type].notifyDataSetChanged();
+  private void showRecommend(int index, boolean isRefresh) {
+    // Notifying is enough after a load, because the list object is kept, so an appended page keeps
+    // the scroll position. The first show, and a page selected again, get a new adapter.
+    if (isRefresh && adapters[index] != null) {
+      adapters[index].notifyDataSetChanged();
       return;
     }
-    adapters[type] = new AlbumAdapter(getActivity(), datas.get(type));
-    listviews[type].setAdapter(adapters[type]);
-    listviews[type].setOnItemLongClickListener(adapters[type]);
-    listviews[type].setEnabled(true);
+    adapters[index] = new AlbumAdapter(getActivity(), datas.get(index));
+    listviews[index].setAdapter(adapters[index]);
+    listviews[index].setOnItemLongClickListener(adapters[index]);
+    listviews[index].setEnabled(true);
   }
 
   @Override

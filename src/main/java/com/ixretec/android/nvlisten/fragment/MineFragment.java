@@ -779,6 +779,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     new Module.ResultListener() {
                 @Override
                 public void onFinish(int code, String message) {
+                    // The fragment is detached: no toast, and no views left to redraw.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (code == 0) {
                         // The favourites list may be null after logout or before the first load.
                         if (list.get(User.FavouriteType.FAVOURITE.ordinal()) == null) {
@@ -814,6 +818,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     new Module.ResultListener() {
                 @Override
                 public void onFinish(int code, String message) {
+                    // The fragment is detached: no toast, and no views left to redraw.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (code == 0) {
                         Toast.makeText(getActivity(), R.string.favourite_remove_success, Toast.LENGTH_SHORT).show();
                         if (list.get(User.FavouriteType.HISTORY.ordinal()) != null) {
@@ -861,6 +869,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     new Module.ResultListener() {
                 @Override
                 public void onFinish(int code, String message) {
+                    // The fragment is detached: no toast, and no views left to redraw.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (code == 0) {
                         Toast.makeText(getActivity(), R.string.history_remove_success, Toast.LENGTH_SHORT).show();
                         if (list.get(User.FavouriteType.HISTORY.ordinal()) == null) {

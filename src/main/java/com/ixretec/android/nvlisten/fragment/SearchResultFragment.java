@@ -153,7 +153,8 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
             mTitle = args.getString(ARG_TITLE);
             mId = args.getString(ARG_URL);
         }
-        // A null or empty keyword is ignored. A new keyword only drops paging and cached lists.
+        // A null or empty keyword is ignored. A new keyword only drops paging, cached lists and
+        // their adapters.
         // The reload happens on the next checkDataEmpty check that finds no data.
         SearchActivity.setKeywordListener(new SearchActivity.KeywordListener() {
             @Override
@@ -163,6 +164,8 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
                     pageInfos=new HashMap<>();
                     fileList=null;
                     albumList=null;
+                    // The adapters hold the dropped lists, so the reload binds new ones.
+                    adapters=new BaseAdapter[labels.length];
                 }
             }
         });
@@ -180,7 +183,7 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
 
         // This runs before any view exists, so getData skips the loading state when the list view
         // is still null.
-        if(checkDataEmpty()){
+        if(checkDataEmpty(type)){
             getData(true);
         }
     }
@@ -297,8 +300,8 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
                 changeFilter();
                 // Cached rows are shown again without a request. A page with no data fetches from
                 // page 0.
-                if(!checkDataEmpty()){
-                    showData(false);
+                if(!checkDataEmpty(type)){
+                    showData(type,false);
                 }else {
                    getData(true);
                 }
@@ -319,11 +322,11 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
         if(connecting[type.ordinal()]){
             ToolUtil.connectListView(getActivity(),listviews[type.ordinal()]);
         } else {
-            if(checkDataEmpty()){
+            if(checkDataEmpty(type)){
                 ToolUtil.connectListView(getActivity(),listviews[type.ordinal()]);
                 getData(true);
             }else {
-                showData(false);
+                showData(type,false);
             }
         }
 
@@ -341,10 +344,10 @@ private int filterState=FILTER_STATE_TIME;
          filterArea.announceForAccessibility(getString(R.string.search_hide_filter));
      }
  }
-    private void showData(boolean isRefresh){
+    private void showData(Listen.SearchType type,boolean isRefresh){
         // The adapters keep a reference to albumList or fileList, and updateData changes those
-        // lists in place. A notify is enough once an adapter exists. Otherwise a new adapter is
-        // bound to the current list.
+        // lists in place. After a load a notify is enough once an adapter exists, so an appended
+        // page keeps the scroll position. Otherwise a new adapter is bound to the page's list.
         if(isRefresh&&adapters[type.ordinal()]!=null){
             adapters[type.ordinal()].notifyDataSetChanged();
             return ;
@@ -367,6 +370,10 @@ private int filterState=FILTER_STATE_TIME;
 
     @Override
     public void getData(final  boolean isRefresh) {
+        // This request's own page and Listen: the callback fills this page even when the other one
+        // is shown by the time it answers, and a search for the other page can't take its answer.
+        final Listen.SearchType type=this.type;
+        final Listen listen=new Listen(getActivity(),REQUEST_CODE_SEARCH);
 
         // Only one request per page at a time, and calls made while one runs are dropped. Every
         // exit of the callback below must clear this flag, or the page never loads again.
@@ -377,7 +384,7 @@ private int filterState=FILTER_STATE_TIME;
         connecting[type.ordinal()]=true;
 
         if(listviews[type.ordinal()]!=null){
-            if(checkDataEmpty()){
+            if(checkDataEmpty(type)){
                 ToolUtil.connectListView(getActivity(),listviews[type.ordinal()]);
             }
         }
@@ -411,7 +418,7 @@ private int filterState=FILTER_STATE_TIME;
                 if (result != 0) {
                     // The error replaces the list only when nothing is shown yet. Otherwise the
                     // rows already loaded stay visible.
-                    if(checkDataEmpty()){
+                    if(checkDataEmpty(type)){
                         String mMessage =getString(R.string.search_data_error,message);
                         // A message that contains NO_SEARCH_DATA is shown as it is instead of
                         // inside the formatted error text.
@@ -434,15 +441,15 @@ private int filterState=FILTER_STATE_TIME;
                     break;
                 }
                 if(infoEmpty){
-                    if(checkDataEmpty()){
+                    if(checkDataEmpty(type)){
                         ToolUtil.showListView(getActivity(), listviews[type.ordinal()], getString(R.string.search_result_empty));
                     }
                     connecting[type.ordinal()]=false;
                     return;
                 }
 
-                updateData(isRefresh);
-                showData(isRefresh);
+                updateData(listen,type,isRefresh);
+                showData(type,true);
 
                 // Saved only after a successful page. The pull-to-refresh check and the next page
                 // number both read it.
@@ -601,10 +608,10 @@ private int filterState=FILTER_STATE_TIME;
     }
 
     /**
-     * A null list and an empty list both count as empty, and callers fetch from page 0 in that
-     * case.
+     * A null list and an empty list of page type both count as empty, and callers fetch from page
+     * 0 in that case.
      */
-    private boolean checkDataEmpty(){
+    private boolean checkDataEmpty(Listen.SearchType type){
         boolean dataEmpty=true;
         switch (type){
             case album:
@@ -617,10 +624,10 @@ private int filterState=FILTER_STATE_TIME;
         return dataEmpty;
     }
     /**
-     * The first page takes listen's list as the backing list. Later pages are appended to it, and
-     * a refresh clears it and refills it in place so the adapter keeps the same list object.
+     * The first page of type takes listen's list as the backing list. Later pages are appended to
+     * it, and a refresh clears it and refills it in place so the adapter keeps the same list object.
      */
-    private void updateData(boolean isRefresh){
+    private void updateData(Listen listen,Listen.SearchType type,boolean isRefresh){
         switch (type){
             case album:
                 if(albumList ==null){
