@@ -116,7 +116,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         super.onStart();
         getList(User.FavouriteType.HISTORY);
         getList(User.FavouriteType.FAVOURITE);
-        // Restarts the ticking that onPause stopped. shutdown is assigned in onCreateView, which
+        // Restarts the ticking that onStop stopped. shutdown is assigned in onCreateView, which
         // runs before onStart.
         if (getShutdown() != SHUTDOWN_STOP_VALUE) {
             shutdown.setText("" + countShutdownTime());
@@ -125,10 +125,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Removing the callback keeps the runnable from updating the view while the fragment is
-        // paused. onStart posts it again.
+        // stopped. onStart posts it again.
         stopShutdownCycle();
     }
 

@@ -1,6 +1,7 @@
 package com.ixretec.android.nvlisten.fragment;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -88,6 +89,8 @@ public class SearchFragment extends Fragment implements OnClickListener {
     private int itemTextId;
     private Context context;
     private String[] datas;
+    // The row layout's own text color, taken from the first row before any color is set.
+    private ColorStateList itemColor;
 
     public HistoryAdapter(Context context, String[] datas) {
       layoutRes = R.layout.search_history_item;
@@ -116,8 +119,10 @@ public class SearchFragment extends Fragment implements OnClickListener {
     public View getView(int position, View convertView, ViewGroup parent) {
       if (convertView == null) convertView = LayoutInflater.from(context).inflate(layoutRes, parent, false);
       TextView tv = (TextView) convertView.findViewById(itemTextId);
+      if (itemColor == null) itemColor = tv.getTextColors();
       tv.setText(datas[position]);
-      // Only positions 0 to 2 get a color here.
+      // Positions 0 to 2 get their own color; a recycled row at a later position gets the layout's
+      // color back.
       switch ( position ) {
       case 0:
         tv.setTextColor(0xFFFF2730);
@@ -127,6 +132,9 @@ public class SearchFragment extends Fragment implements OnClickListener {
         break;
       case 2:
         tv.setTextColor(0xFFFF9C2E);
+        break;
+      default:
+        tv.setTextColor(itemColor);
         break;
       }
       return convertView;
