@@ -50,7 +50,6 @@ public class SearchResultFragment extends Fragment implements  AdapterView.OnIte
     private static final String KEY_LIST="list";
     public static final int REQUEST_CODE_SEARCH=0;
 
-    private Listen listen;
 
     private ViewPager vp;
     private Listen.SearchType type;
@@ -169,7 +168,6 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
                 }
             }
         });
-        listen = new Listen(getActivity(),REQUEST_CODE_SEARCH);
         type = Listen.SearchType.album;
         currentOrder[Listen.SearchType.album.ordinal()]= Listen.Order.getInstance(Listen.Order.ALBUM);
         currentOrder[Listen.SearchType.file.ordinal()]= Listen.Order.getInstance(Listen.Order.FILE);
@@ -373,13 +371,13 @@ private int filterState=FILTER_STATE_TIME;
         // This request's own page and Listen: the callback fills this page even when the other one
         // is shown by the time it answers, and a search for the other page can't take its answer.
         final Listen.SearchType type=this.type;
-        final Listen listen=new Listen(getActivity(),REQUEST_CODE_SEARCH);
 
         // Only one request per page at a time, and calls made while one runs are dropped. Every
         // exit of the callback below must clear this flag, or the page never loads again.
         if(connecting[type.ordinal()]){
             return ;
         }
+        final Listen listen=new Listen(getActivity(),REQUEST_CODE_SEARCH);
         listen.setKeyword(mId);
         connecting[type.ordinal()]=true;
 

@@ -44,7 +44,6 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
     private List<AlbumInfo> list;
     private Context context;
     private ShowType type = ShowType.NORMAL;
-    private User user;
     private ImageButton operation;
 
     public AlbumAdapter(Context context, List<AlbumInfo> list){
@@ -111,8 +110,8 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             return;
         }
         // Each request gets its own User, as a User keeps one listener per method. Uid and token
-        // are copied from MineApp on every call, so a login made after creation is picked up.
-        user = new User(context, 0);
+        // are copied from MineApp on every call.
+        User user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
@@ -141,7 +140,7 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        user = new User(context, 0);
+        User user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
@@ -239,7 +238,7 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        user = new User(context, 0);
+        User user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());

@@ -49,7 +49,6 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
     private List<FileInfo> list;
     private Context context;
     private ShowType type = ShowType.NORMAL;
-    private User user;
     private ImageButton operation;
 
     public FileAdapter(Context context, List<FileInfo> list){
@@ -173,7 +172,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
         }
         // Each request gets its own User, as a User keeps one listener per method. Uid and token
         // are refreshed from MineApp on each call.
-        user = new User(context, 0);
+        User user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
@@ -201,7 +200,7 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
             context.startActivity(LoginActivity.newIntent(context));
             return;
         }
-        user = new User(context, 0);
+        User user = new User(context, 0);
         UserInfo userInfo = MineApp.getUserInfo();
         if(userInfo!=null){
             user.setUid(userInfo.getUid());
