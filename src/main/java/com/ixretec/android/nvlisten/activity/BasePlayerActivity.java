@@ -213,7 +213,7 @@ public class BasePlayerActivity extends BaseActivity
             if (savedList.size() >= 1) {
                 // A saved index of -100 starts playback at position 0. The stored resume progress
                 // is passed once.
-                PlayService.runService(this, savedList.getIndex() == -100 ? 0 : savedList.getIndex(), resumeProgress);
+                PlayService.runService(this, savedList.getIndex() == PlayList.INVALID_INDEX ? 0 : savedList.getIndex(), resumeProgress);
             }
             // The resume progress is cleared even when the service was not started, so a later
             // start begins at 0.
@@ -565,7 +565,7 @@ public class BasePlayerActivity extends BaseActivity
         // The list is written to disk even when the index is -100; only the preference values are
         // reset in that case.
         savedList.saveList(context.getFilesDir());
-        if (savedList.getIndex() == -100) {
+        if (savedList.getIndex() == PlayList.INVALID_INDEX) {
             sp.edit().putInt(KEY_PLAY_INDEX, -1).commit();
             sp.edit().putString(KEY_PLAY_NAME, context.getString(R.string.float_player_name)).commit();
             sp.edit().putString(KEY_PLAY_PROGRESS, "0").commit();

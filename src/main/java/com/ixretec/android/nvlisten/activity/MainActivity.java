@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (list.size() >= 1)
                 PlayService.runService(
                         this,
-                        list.getIndex() == -100 ? 0 : list
+                        list.getIndex() == PlayList.INVALID_INDEX ? 0 : list
                                 .getIndex(), resumeProgress);
             // The saved progress applies only to the first start of the service. Later starts
             // begin from 0.

@@ -307,7 +307,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 			
 			// An index of -100 means the list has no current item, so the service starts from
 			// entry 0, at the resume percentage.
-			PlayService.runService(this, ds.getIndex()!=-100?ds.getIndex():0, resumeProgress);
+			PlayService.runService(this, ds.getIndex()!=PlayList.INVALID_INDEX?ds.getIndex():0, resumeProgress);
 		}
 		optMusic(PlayService.Operation.ACTION_OPERATION_PLAY_OR_PAUSE.getAction());
 	}
@@ -323,7 +323,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 		// The service is started before the isNext check, so it may be running even when the toast
 		// below returns early.
 		if(!ToolUtil.isServiceRunning(this, PlayService.class.getName())){
-			PlayService.runService(this, ds.getIndex() == -100?0:ds.getIndex(), resumeProgress);
+			PlayService.runService(this, ds.getIndex() == PlayList.INVALID_INDEX?0:ds.getIndex(), resumeProgress);
 		}
 		
 		if(!ds.isNext()){
@@ -343,7 +343,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 		}
 		
 		if(!ToolUtil.isServiceRunning(this, PlayService.class.getName())){
-			PlayService.runService(this, ds.getIndex() == -100?0:ds.getIndex(), resumeProgress);
+			PlayService.runService(this, ds.getIndex() == PlayList.INVALID_INDEX?0:ds.getIndex(), resumeProgress);
 		}
 		if(!ds.isLast()){
 			Toast.makeText(this, R.string.play_not_last, Toast.LENGTH_SHORT).show();
