@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (labels[i] == v.getId()) {
                         currentLabel = labels[i];
                         ImageButton btn = (ImageButton) v;
-                        btn.setImageResource(label_icon[1][i]);
+                        btn.setImageResource(label_icon[SELECTED][i]);
                         showFragment();
 
                         if (i == 0) {
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     } else
                         ((ImageButton) findViewById(labels[i]))
-                                .setImageResource(label_icon[0][i]);
+                                .setImageResource(label_icon[NOT_SELECTED][i]);
                 }
         }
     }
