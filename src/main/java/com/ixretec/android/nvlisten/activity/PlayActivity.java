@@ -504,9 +504,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 		// cost of under 100 ms. 185000 ms at 40% gives 1850 * 40 = 74000, shown as "01:14".
 		int cur = mills/100*resumeProgress;
 
-		CharSequence seq = getTime(cur);
-		
-		return seq;
+		return getTime(cur);
 	}
 	
 	/**
