@@ -141,8 +141,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     //-----------------------------------------------------------------//
 
     public static Intent newIntent(Context packageContext){
-        Intent intent=new Intent(packageContext,RegisterActivity.class);
-        return intent;
+        return new Intent(packageContext,RegisterActivity.class);
     }
 
     /**
