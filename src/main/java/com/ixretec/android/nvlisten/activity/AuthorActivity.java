@@ -27,7 +27,7 @@ import com.ixretec.android.nvlisten.util.ToolUtil;
 public class AuthorActivity extends BaseActivity implements View.OnClickListener {
     private static final int LOGON_REQUEST_CODE = 1;
     private static final String KEY_USERNAME = "username";
-    private static final String KEY_fullname = "fullname";
+    private static final String KEY_FULLNAME = "fullname";
     private EditText account;
     private EditText weixin;
     private EditText mobile;
@@ -62,7 +62,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
             if (!user.equals(""))
                 account.setText(user);
 
-            user = savedInstanceState.getString(KEY_fullname);
+            user = savedInstanceState.getString(KEY_FULLNAME);
             if (!user.equals(""))
                 fullname.setText(user);
 
@@ -108,7 +108,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("account", account.getText().toString());
-        outState.putString(KEY_fullname, fullname.getText().toString());
+        outState.putString(KEY_FULLNAME, fullname.getText().toString());
         outState.putString("description", description.getText().toString());
         outState.putString("mobile", mobile.getText().toString());
         outState.putString("weixin", weixin.getText().toString());
