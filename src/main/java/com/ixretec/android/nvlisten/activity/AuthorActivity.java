@@ -229,7 +229,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
      * and mobile are required; weixin is optional.
      */
     private void author() {
-        final AuthorInfo tempUserInfo = new AuthorInfo();
+        final AuthorInfo tempAuthorInfo = new AuthorInfo();
 
         String str = account.getText().toString();
         if (str.equals("")) {
@@ -238,7 +238,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
                     Toast.LENGTH_SHORT).show();
             return;
         } else {
-            tempUserInfo.setName(str);
+            tempAuthorInfo.setName(str);
         }
 
         str = fullname.getText().toString();
@@ -248,7 +248,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
                     Toast.LENGTH_SHORT).show();
             return;
         } else {
-            tempUserInfo.setRealName(str);
+            tempAuthorInfo.setRealName(str);
         }
 
         str = description.getText().toString();
@@ -258,12 +258,12 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
                     Toast.LENGTH_SHORT).show();
             return;
         } else {
-            tempUserInfo.setDescription(str);
+            tempAuthorInfo.setDescription(str);
         }
 
         str = weixin.getText().toString();
         if (!str.equals("")) {
-            tempUserInfo.setWeixin(str);
+            tempAuthorInfo.setWeixin(str);
         }
 
         str = mobile.getText().toString();
@@ -273,7 +273,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
                     Toast.LENGTH_SHORT).show();
             return;
         } else {
-            tempUserInfo.setMobile(str);
+            tempAuthorInfo.setMobile(str);
         }
 
         // tempUser is created once and reused on later submissions from this screen.
@@ -289,7 +289,7 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
             // Reusing the existing author id makes the request refer to that record.
             userAuthorInfo = userInfo.getAuthorInfo();
             if (userAuthorInfo != null && userAuthorInfo.isAuthor())
-                tempUserInfo.setId(userAuthorInfo.getId());
+                tempAuthorInfo.setId(userAuthorInfo.getId());
         }
 
         ResultListener listener = new ResultListener() {
@@ -305,9 +305,9 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
                     if (userInfo != null) {
                         // The local copy becomes an author with status 0, so reopening the screen
                         // shows the under-review message.
-                        tempUserInfo.setAuthor(true);
-                        tempUserInfo.setStatus(0);
-                        userInfo.setAuthorInfo(tempUserInfo);
+                        tempAuthorInfo.setAuthor(true);
+                        tempAuthorInfo.setStatus(0);
+                        userInfo.setAuthorInfo(tempAuthorInfo);
                     }
                     finish();
                 } else {
@@ -326,9 +326,9 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
 
         // An existing author profile is edited; otherwise a new one is added.
         if (userAuthorInfo != null && userAuthorInfo.isAuthor())
-            tempUser.editAuthor(this, tempUserInfo, listener);
+            tempUser.editAuthor(this, tempAuthorInfo, listener);
         else
-            tempUser.addAuthor(this, tempUserInfo, listener);
+            tempUser.addAuthor(this, tempAuthorInfo, listener);
     }
 
     private void alert() {
