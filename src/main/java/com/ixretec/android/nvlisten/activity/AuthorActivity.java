@@ -58,25 +58,25 @@ public class AuthorActivity extends BaseActivity implements View.OnClickListener
         // Restored text wins over what initial filled in; the keys match onSaveInstanceState, and
         // empty values are skipped.
         if (savedInstanceState != null) {
-            String user = savedInstanceState.getString("account");
-            if (!user.equals(""))
-                account.setText(user);
+            String text = savedInstanceState.getString("account");
+            if (!text.equals(""))
+                account.setText(text);
 
-            user = savedInstanceState.getString(KEY_FULLNAME);
-            if (!user.equals(""))
-                fullname.setText(user);
+            text = savedInstanceState.getString(KEY_FULLNAME);
+            if (!text.equals(""))
+                fullname.setText(text);
 
-            user = savedInstanceState.getString("mobile");
-            if (!user.equals(""))
-                mobile.setText(user);
+            text = savedInstanceState.getString("mobile");
+            if (!text.equals(""))
+                mobile.setText(text);
 
-            user = savedInstanceState.getString("weixin");
-            if (!user.equals(""))
-                weixin.setText(user);
+            text = savedInstanceState.getString("weixin");
+            if (!text.equals(""))
+                weixin.setText(text);
 
-            user = savedInstanceState.getString("description");
-            if (!user.equals(""))
-                description.setText(user);
+            text = savedInstanceState.getString("description");
+            if (!text.equals(""))
+                description.setText(text);
         }
     }
 
