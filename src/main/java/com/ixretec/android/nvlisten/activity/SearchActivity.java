@@ -322,12 +322,12 @@ public class SearchActivity extends BasePlayerActivity implements View.OnClickLi
      * The keyword travels in the "url" argument with an empty title, the same keys the list
      * fragments read.
      */
-    private void showResult(String url) {
+    private void showResult(String keyword) {
         FragmentManager fm = getSupportFragmentManager();
         Fragment sf = new SearchResultFragment();
         Bundle args = new Bundle();
         args.putString("title", "");
-        args.putString("url", url);
+        args.putString("url", keyword);
         sf.setArguments(args);
         fm.beginTransaction().replace(R.id.search_container, sf).commit();
     }
