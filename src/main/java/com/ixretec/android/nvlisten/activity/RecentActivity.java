@@ -197,14 +197,14 @@ public class RecentActivity extends BasePlayerActivity implements AdapterView.On
     }
 
     /**
-     * Linear scan that returns the first entry whose album name equals category, or null.
+     * Linear scan that returns the first entry whose album name equals albumName, or null.
      */
-    public static HashMap<String,String> searchData(String category){
+    public static HashMap<String,String> searchData(String albumName){
         if(historyData==null || historyData.isEmpty()){
             return null;
         }else{
             for(HashMap<String,String> infoOfFile : historyData) {
-                if ((infoOfFile.get(COLUMN_ALBUM_NAME)).equals(category))
+                if ((infoOfFile.get(COLUMN_ALBUM_NAME)).equals(albumName))
                     return infoOfFile;
             }
         }
