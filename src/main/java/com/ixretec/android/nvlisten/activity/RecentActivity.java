@@ -360,10 +360,10 @@ public class RecentActivity extends BasePlayerActivity implements AdapterView.On
      */
     private static String getColumnData(Cursor cursor,String column){
 
-        int id=cursor.getColumnIndex(column);
-        if(id==-1)
+        int index=cursor.getColumnIndex(column);
+        if(index==-1)
             return "";
-        return cursor.getString(id);
+        return cursor.getString(index);
     }
 
     //-------------------------------------------------------------------//
