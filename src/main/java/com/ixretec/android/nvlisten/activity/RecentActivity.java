@@ -337,16 +337,16 @@ public class RecentActivity extends BasePlayerActivity implements AdapterView.On
 
         for(int i=0;i<cursor.getCount();i++){
 
-            HashMap<String,String> getProgram=new HashMap<>();
+            HashMap<String,String> historyInfo=new HashMap<>();
             cursor.moveToPosition(i);
-            getProgram.put(COLUMN_ALBUM_NAME,getColumnData(cursor,COLUMN_ALBUM_NAME));
-            getProgram.put(COLUMN_ALBUM_ID,getColumnData(cursor,COLUMN_ALBUM_ID));
-            getProgram.put(COLUMN_FILE_NAME,getColumnData(cursor,COLUMN_FILE_NAME));
-            getProgram.put(COLUMN_FILE_ID,getColumnData(cursor,COLUMN_FILE_ID));
+            historyInfo.put(COLUMN_ALBUM_NAME,getColumnData(cursor,COLUMN_ALBUM_NAME));
+            historyInfo.put(COLUMN_ALBUM_ID,getColumnData(cursor,COLUMN_ALBUM_ID));
+            historyInfo.put(COLUMN_FILE_NAME,getColumnData(cursor,COLUMN_FILE_NAME));
+            historyInfo.put(COLUMN_FILE_ID,getColumnData(cursor,COLUMN_FILE_ID));
             // Progress is read as an int, so the map always holds its decimal text, e.g. "0" or
             // "1530".
-            getProgram.put(COLUMN_PROGRESS,""+cursor.getInt(cursor.getColumnIndex(COLUMN_PROGRESS)));
-            historyData.add(getProgram);
+            historyInfo.put(COLUMN_PROGRESS,""+cursor.getInt(cursor.getColumnIndex(COLUMN_PROGRESS)));
+            historyData.add(historyInfo);
         }
 
         cursor.close();
