@@ -568,11 +568,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The player title is the item name plus " -- " and the album name when present, for
         // example "Name -- Album". Otherwise the float_player_name string is used.
         if (list.size() != 0 && list.getIndex() >= 0) {
-            DataItem i = list.get(list.getIndex());
-            if (i != null && !TextUtils.isEmpty(i.getName())) {
-                name = i.getName();
-                if (!TextUtils.isEmpty(i.get("album_name")))
-                    name += " -- " + i.get("album_name");
+            DataItem item = list.get(list.getIndex());
+            if (item != null && !TextUtils.isEmpty(item.getName())) {
+                name = item.getName();
+                if (!TextUtils.isEmpty(item.get("album_name")))
+                    name += " -- " + item.get("album_name");
             }
         }
         startActivity(PlayActivity.newIntent(this, name, list.getIndex(), resumeProgress));
