@@ -580,9 +580,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public static void operationDialog(Activity activity) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean dialog = sp.getBoolean(KEY_OPERATION_DIALOG, false);
+        boolean acknowledged = sp.getBoolean(KEY_OPERATION_DIALOG, false);
 
-        if (!dialog) {
+        if (!acknowledged) {
             DialogUtil.showDialog(activity,
                     activity.getString(R.string.dialog_title_operation),
                     activity.getString(R.string.dialog_message_operation),
