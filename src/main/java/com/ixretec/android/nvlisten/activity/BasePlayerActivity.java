@@ -257,8 +257,8 @@ public class BasePlayerActivity extends BaseActivity
         optMusic(PlayService.Operation.ACTION_OPERATION_LAST.getAction());
     }
 
-    private void optMusic(String flag){
-        PlayService.operatePlayer(this, flag);
+    private void optMusic(String action){
+        PlayService.operatePlayer(this, action);
     }
 
     private class MusicReceiver extends BroadcastReceiver {
