@@ -251,7 +251,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 					// item's "file_time" and the resume percentage.
 					duration = intent.getIntExtra("duration", -1);
 					cur = intent.getIntExtra("current", -1);
-					int p = 0;
+					int percent = 0;
 					if(duration!=-1){
 						PlayActivity.this.duration.setText(getTime(duration));
 					}else{
@@ -272,15 +272,15 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener,V
 						
 						// Elapsed time as a percentage of duration, e.g. cur 30000 and duration
 						// 120000 give 25. Without a known duration it stays 0.
-						p = cur>0 && duration>0?(int)((float)cur/duration*100f):0;
+						percent = cur>0 && duration>0?(int)((float)cur/duration*100f):0;
 
 					}else{
 						PlayActivity.this.current.setText(resumeCurrent());
 						
-						p = resumeProgress;
+						percent = resumeProgress;
 					}
 					
-					progress.setProgress(p);
+					progress.setProgress(percent);
 					
 					break;
 				case STATUS_STYLE:
