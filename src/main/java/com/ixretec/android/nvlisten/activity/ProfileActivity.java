@@ -92,17 +92,17 @@ public class ProfileActivity extends BaseActivity
 		if(TextUtils.isEmpty(time)){
 			return "";
 		}
-		long l;
+		long seconds;
 		try{
-			l = Long.valueOf(time);
+			seconds = Long.valueOf(time);
 		}catch(Exception e){
 			return "";
 		}
-		if(l == 0) return "";
+		if(seconds == 0) return "";
 		
 		// Seconds are multiplied by 1000 because Date takes milliseconds. The formatter uses the
 		// device's default time zone.
-		Date date = new Date(l*1000);
+		Date date = new Date(seconds*1000);
 		
 		return new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
