@@ -90,11 +90,11 @@ public class AlbumAdapter extends BaseAdapter implements AdapterView.OnItemLongC
             textName.setText(aName);
         }
         else{
-            AuthorInfo a = list.get(i).getAuthorInfo();
+            AuthorInfo authorInfo = list.get(i).getAuthorInfo();
             // A missing author shows the "unknown" string rather than failing on null.
-            String an = a==null ? context.getString(R.string.unknown) : a.getName();
+            String authorName = authorInfo==null ? context.getString(R.string.unknown) : authorInfo.getName();
             TextView author = v.findViewById(ids[2]);
-            author.setText(context.getString(R.string.list_author_info, an));
+            author.setText(context.getString(R.string.list_author_info, authorName));
             textName.setText(list.get(i).getName());
         }
 
