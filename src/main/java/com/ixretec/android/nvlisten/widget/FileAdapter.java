@@ -91,10 +91,10 @@ public class FileAdapter extends BaseAdapter implements AdapterView.OnItemLongCl
         // The album name is appended only when an album exists with a non-empty name. For example
         // "Ep1" with album "Tales" becomes "Ep1 -> Tales".
         if(type== ShowType.SEARCH || type==ShowType.FAVOURITE){
-            AlbumInfo a = list.get(i).getAlbumInfo();
-            name = a==null || TextUtils.isEmpty(a.getName()) ?
+            AlbumInfo albumInfo = list.get(i).getAlbumInfo();
+            name = albumInfo==null || TextUtils.isEmpty(albumInfo.getName()) ?
                     name :
-                    name + " -> " + a.getName();
+                    name + " -> " + albumInfo.getName();
         }
         textName.setText(name);
         TextView author = v.findViewById(ids[2]);
