@@ -189,7 +189,7 @@ final public class MediaPlayerView extends LinearLayout implements View.OnClickL
         view.findViewById(R.id.player_name_field).setOnClickListener(this);
         name.setOnClickListener(this);
 
-        final GestureDetector mGesture = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 // A horizontal swipe needs more than MIN_DISTANCE pixels. For example, from x=300
@@ -214,7 +214,7 @@ final public class MediaPlayerView extends LinearLayout implements View.OnClickL
         name.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return mGesture.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         });
 
