@@ -64,7 +64,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
     private boolean connecting;
     private Listen listen;
     private Listen.Order currentOrder;
-    private ArrayList<FileInfo> albumList;
+    private ArrayList<FileInfo> fileList;
     private HashMap<String, String> pageInfo;
     private ListView mListView;
     private FileAdapter adapter;
@@ -118,10 +118,10 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         // A restored list and page state skip the first fetch. A fetch happens only when nothing
         // non-empty was saved.
         if (savedInstanceState != null){
-            albumList = (ArrayList<FileInfo>) savedInstanceState.getSerializable(KEY_LIST);
+            fileList = (ArrayList<FileInfo>) savedInstanceState.getSerializable(KEY_LIST);
             pageInfo = (HashMap<String, String>) savedInstanceState.getSerializable(KEY_PAGE_INFO);
         }
-        if (albumList == null || albumList.isEmpty()){
+        if (fileList == null || fileList.isEmpty()){
             getData(true);
         }
     }
@@ -204,7 +204,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         // is shown and no second request is made.
         if (connecting){
             ToolUtil.connectListView(mActivity, mListView);
-        } else if (albumList == null || albumList.isEmpty()) {
+        } else if (fileList == null || fileList.isEmpty()) {
             ToolUtil.connectListView(mActivity, mListView);
             getData(true);
         } else {
@@ -278,7 +278,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         super.onSaveInstanceState(outState);
         // Saved so that a recreated fragment can show the list again without fetching page 0.
         outState.putSerializable(KEY_PAGE_INFO, pageInfo);
-        outState.putSerializable(KEY_LIST, albumList);
+        outState.putSerializable(KEY_LIST, fileList);
     }
 
     private void showData(final boolean update){
@@ -300,11 +300,11 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
             });
             mListView.addHeaderView(header);
         }
-        // A reload or an appended page (update true) changes albumList in place, so notifying the
+        // A reload or an appended page (update true) changes fileList in place, so notifying the
         // adapter is enough and the list keeps its scroll position. The first data gets a new
         // adapter.
         if (!update || adapter == null){
-            adapter = new FileAdapter(getActivity(), albumList);
+            adapter = new FileAdapter(getActivity(), fileList);
             mListView.setAdapter(adapter);
             mListView.setOnItemLongClickListener(adapter);
             mListView.setEnabled(true);
@@ -352,23 +352,23 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                     // An empty page leaves pageInfo unchanged. The empty message is shown only
                     // when no rows are displayed.
                     if (temp == null || temp.isEmpty()){
-                        if (albumList == null || albumList.isEmpty()){
+                        if (fileList == null || fileList.isEmpty()){
                             ToolUtil.showListView(mActivity, mListView, getString(R.string.file_list_error, getString(R.string.file_empty)));
                         }
                         connecting = false;
                         return;
                     }
 
-                    // On the first result, albumList becomes the list returned by listen, and
+                    // On the first result, fileList becomes the list returned by listen, and
                     // resume() may seek and start playback.
-                    if (albumList == null) {
-                        albumList = temp;
+                    if (fileList == null) {
+                        fileList = temp;
                         resume();
                     } else if (update){
-                        albumList.clear();
-                        albumList.addAll(temp);
+                        fileList.clear();
+                        fileList.addAll(temp);
                     } else {
-                        albumList.addAll(temp);
+                        fileList.addAll(temp);
                     }
 
                     showData(true);
@@ -378,7 +378,7 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                 } else {
                     // On failure, rows already shown stay. The error replaces the list only when
                     // nothing is displayed.
-                    if (albumList == null || albumList.isEmpty()){
+                    if (fileList == null || fileList.isEmpty()){
                         ToolUtil.showListView(mActivity, mListView, getString(R.string.file_list_error, message));
                     }
                     connecting = false;
@@ -391,14 +391,14 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ListView listView = (ListView) parent;
         // Header rows come first in ListView positions. They are ignored, and the rest are shifted
-        // to albumList indexes.
+        // to fileList indexes.
         if (position < listView.getHeaderViewsCount()){
             return;
         }
         position -= listView.getHeaderViewsCount();
         // The whole list is handed to PlayService, and playback starts at the tapped item from
         // time 0.
-        PlayService.addAll(albumList);
+        PlayService.addAll(fileList);
         PlayService.runService(getActivity(), position, 0);
     }
 
@@ -413,10 +413,10 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
         }
         // Only the first item with a matching id is used. Its index i also selects the PlayList
         // entry.
-        for (int i = 0, size = albumList.size(); i < size; i++){
-            if (id.equals(albumList.get(i).getId())){
+        for (int i = 0, size = fileList.size(); i < size; i++){
+            if (id.equals(fileList.get(i).getId())){
                 mListView.setSelection(i);
-                PlayService.addAll(albumList);
+                PlayService.addAll(fileList);
                 DataItem item = PlayList.getInstance().get(i);
                 int time = mData.getInt(ARG_TIME);
                 // A negative saved time is treated as 0.
