@@ -44,7 +44,7 @@ import java.util.HashMap;
 public class FileFragment extends Fragment implements AdapterView.OnItemClickListener,FragmentGetData {
 
     /**
-     * Keys 47-54 are for the bundle from generateExtraData, read back as the "data" argument. The
+     * The ARG_ keys are for the bundle from generateExtraData, read back as the "data" argument. The
      * last two are for saved instance state.
      */
     private static final String ARG_IMG = "img";
