@@ -348,10 +348,10 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                     return;
                 }
                 if (code == 0){
-                    ArrayList<FileInfo> temp = listen.getFileList();
+                    ArrayList<FileInfo> files = listen.getFileList();
                     // An empty page leaves pageInfo unchanged. The empty message is shown only
                     // when no rows are displayed.
-                    if (temp == null || temp.isEmpty()){
+                    if (files == null || files.isEmpty()){
                         if (fileList == null || fileList.isEmpty()){
                             ToolUtil.showListView(mActivity, mListView, getString(R.string.file_list_error, getString(R.string.file_empty)));
                         }
@@ -362,13 +362,13 @@ public class FileFragment extends Fragment implements AdapterView.OnItemClickLis
                     // On the first result, fileList becomes the list returned by listen, and
                     // resume() may seek and start playback.
                     if (fileList == null) {
-                        fileList = temp;
+                        fileList = files;
                         resume();
                     } else if (update){
                         fileList.clear();
-                        fileList.addAll(temp);
+                        fileList.addAll(files);
                     } else {
-                        fileList.addAll(temp);
+                        fileList.addAll(files);
                     }
 
                     showData(true);
