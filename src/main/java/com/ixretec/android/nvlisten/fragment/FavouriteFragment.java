@@ -227,7 +227,7 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void getData(final boolean needConnectStyle) {
+    public void getData(final boolean refresh) {
         if (favouriteConnecting[mType]) {
             return;
         }
@@ -273,7 +273,7 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
                     if (datas.get(index) == null || datas.get(index).isEmpty()) {
                         datas.put(index, list);
                     } else {
-                        if (needConnectStyle) {
+                        if (refresh) {
                             // The list is cleared and refilled in place, so an adapter already
                             // bound to this ArrayList sees the new rows on notifyDataSetChanged.
                             datas.get(index).clear();
@@ -283,7 +283,7 @@ public class FavouriteFragment extends Fragment implements AdapterView.OnItemCli
                         }
                     }
                     pageInfos.put(index, user.getPageInfo());
-                    showFavourite(index, needConnectStyle);
+                    showFavourite(index, refresh);
                     favouriteConnecting[index] = false;
                 } else {
                     // An empty response shows the empty-list message only when nothing is cached.

@@ -112,7 +112,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void getData(final boolean needConnectStyle) {
+    public void getData(final boolean refresh) {
         if (connecting) {
             return;
         }
@@ -151,7 +151,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
                     if (datas == null || datas.isEmpty()) {
                         datas = list;
                     } else {
-                        if (needConnectStyle) {
+                        if (refresh) {
                             datas.clear();
                             datas.addAll(list);
                         } else {
@@ -166,7 +166,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
                     // The page info is replaced as a whole and may be null. The refresh check
                     // allows for that.
                     pageInfos = user.getPageInfo();
-                    showData(needConnectStyle);
+                    showData(refresh);
                     connecting = false;
                 } else {
                     if (datas == null || datas.isEmpty()) {
