@@ -183,8 +183,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
             adapters.notifyDataSetChanged();
             return;
         }
-        FileAdapter tmpadapter = new FileAdapter(getActivity(), datas, FileAdapter.ShowType.FAVOURITE);
-        adapters = tmpadapter;
+        adapters = new FileAdapter(getActivity(), datas, FileAdapter.ShowType.FAVOURITE);
         mListView.setAdapter(adapters);
         mListView.setOnItemLongClickListener(adapters);
         mListView.setEnabled(true);
