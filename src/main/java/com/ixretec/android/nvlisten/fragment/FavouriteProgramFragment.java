@@ -35,7 +35,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
     private HashMap<String, String> pageInfos = new HashMap<String, String>();
     private ArrayList<FileInfo> datas;
     private ListView mListView;
-    private FileAdapter adapters;
+    private FileAdapter adapter;
     private boolean connecting;
     
     private static final String KEY_LIST = "list";
@@ -179,13 +179,13 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
     }
 
     private void showData(boolean dataChanged) {
-        if (dataChanged && adapters != null) {
-            adapters.notifyDataSetChanged();
+        if (dataChanged && adapter != null) {
+            adapter.notifyDataSetChanged();
             return;
         }
-        adapters = new FileAdapter(getActivity(), datas, FileAdapter.ShowType.FAVOURITE);
-        mListView.setAdapter(adapters);
-        mListView.setOnItemLongClickListener(adapters);
+        adapter = new FileAdapter(getActivity(), datas, FileAdapter.ShowType.FAVOURITE);
+        mListView.setAdapter(adapter);
+        mListView.setOnItemLongClickListener(adapter);
         mListView.setEnabled(true);
     }
 
