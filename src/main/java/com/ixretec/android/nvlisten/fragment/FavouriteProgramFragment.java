@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class FavouriteProgramFragment extends Fragment implements AdapterView.OnItemClickListener,
         FragmentGetData {
 
-    private HashMap<String, String> pageInfos = new HashMap<String, String>();
+    private HashMap<String, String> pageInfo = new HashMap<String, String>();
     private ArrayList<FileInfo> datas;
     private ListView mListView;
     private FileAdapter adapter;
@@ -48,7 +48,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
         // back.
         if (savedInstanceState != null) {
             datas = (ArrayList<FileInfo>) savedInstanceState.getSerializable(KEY_LIST);
-            pageInfos = (HashMap<String, String>) savedInstanceState.getSerializable(KEY_PAGE_INFO);
+            pageInfo = (HashMap<String, String>) savedInstanceState.getSerializable(KEY_PAGE_INFO);
         }
         if (datas == null || datas.isEmpty()) {
             getData(true);
@@ -70,10 +70,10 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
             
             @Override
             public void refresh() {
-                // A missing or empty "now_page", including null pageInfos after a response without
+                // A missing or empty "now_page", including null pageInfo after a response without
                 // it, stops paging. Equal strings mean the last page is loaded.
-                if (pageInfos != null && !TextUtils.isEmpty(pageInfos.get("now_page"))) {
-                    if (pageInfos.get("now_page").equals(pageInfos.get("total_page"))) {
+                if (pageInfo != null && !TextUtils.isEmpty(pageInfo.get("now_page"))) {
+                    if (pageInfo.get("now_page").equals(pageInfo.get("total_page"))) {
                         return;
                     } else {
                         getData(false);
@@ -118,9 +118,9 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
         }
         connecting = true;
         int pageIndex = 1;
-        if (pageInfos != null && pageInfos.get("now_page") != null) {
+        if (pageInfo != null && pageInfo.get("now_page") != null) {
             try {
-                pageIndex = Integer.valueOf(pageInfos.get("now_page")) + 1;
+                pageIndex = Integer.valueOf(pageInfo.get("now_page")) + 1;
             } catch (Exception e) {
             }
         }
@@ -165,7 +165,7 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
                     }
                     // The page info is replaced as a whole and may be null. The refresh check
                     // allows for that.
-                    pageInfos = user.getPageInfo();
+                    pageInfo = user.getPageInfo();
                     showData(refresh);
                     connecting = false;
                 } else {
@@ -195,6 +195,6 @@ public class FavouriteProgramFragment extends Fragment implements AdapterView.On
         // FileInfo elements must be Serializable, because onCreate casts these values back when
         // the fragment is recreated.
         outState.putSerializable(KEY_LIST, datas);
-        outState.putSerializable(KEY_PAGE_INFO, pageInfos);
+        outState.putSerializable(KEY_PAGE_INFO, pageInfo);
     }
 }
