@@ -391,20 +391,20 @@ private int filterState=FILTER_STATE_TIME;
             // A refresh drops the saved paging so the request below starts at page 0.
             pageInfos.put((type.ordinal()),null);
         }
-        int now_page=0;
+        int nextPage=0;
 
         if(pageInfos !=null&& pageInfos.get(type.ordinal())!=null&& pageInfos.get(type.ordinal()).get("now_page")!=null){
             try {
                 // Asks for the page after the last one received, so a saved "3" requests 4. A
                 // value that does not parse falls back to 0.
-                now_page= Integer.valueOf(pageInfos.get(type.ordinal()).get("now_page"))+1;
+                nextPage= Integer.valueOf(pageInfos.get(type.ordinal()).get("now_page"))+1;
             }catch (Exception e){
-                now_page=0;
+                nextPage=0;
             }
         }
         // Requests pages of 20 items.
         listen.search(getActivity(), type,
-                now_page, 20, currentOrder[type.ordinal()], new Module.ResultListener() {
+                nextPage, 20, currentOrder[type.ordinal()], new Module.ResultListener() {
             @Override
             public void onFinish(int result, String message) {
                 // The fragment is no longer attached, so getString and the views can't be used.
