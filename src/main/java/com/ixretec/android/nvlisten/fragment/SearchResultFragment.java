@@ -42,7 +42,7 @@ public class SearchResultFragment extends Fragment implements  AdapterView.OnIte
     public static final String ARG_URL = "url";
 
     private String mTitle;
-    private String mId;
+    private String mKeyword;
 
     private static final String KEY_PAGE_INFO="pageInfo";
     private static final String KEY_TYPE="type";
@@ -150,7 +150,7 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
         Bundle args = getArguments();
         if (null != args) {
             mTitle = args.getString(ARG_TITLE);
-            mId = args.getString(ARG_URL);
+            mKeyword = args.getString(ARG_URL);
         }
         // A null or empty keyword is ignored. A new keyword only drops paging, cached lists and
         // their adapters.
@@ -159,7 +159,7 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
             @Override
             public void onKeywordChanged(String keyword) {
                 if(keyword!=null&&!keyword.equals("")){
-                    mId=keyword;
+                    mKeyword=keyword;
                     pageInfos=new HashMap<>();
                     fileList=null;
                     albumList=null;
@@ -378,7 +378,7 @@ private int filterState=FILTER_STATE_TIME;
             return ;
         }
         final Listen listen=new Listen(getActivity(),REQUEST_CODE_SEARCH);
-        listen.setKeyword(mId);
+        listen.setKeyword(mKeyword);
         connecting[type.ordinal()]=true;
 
         if(listviews[type.ordinal()]!=null){
