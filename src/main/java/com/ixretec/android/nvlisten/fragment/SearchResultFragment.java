@@ -212,12 +212,12 @@ private View.AccessibilityDelegate accessibilityDelegate=new View.AccessibilityD
 
         vp = (ViewPager) rootView.findViewById(R.id.search_container);
 
-        View time_ = rootView.findViewById(R.id.search_time);
-        time_.setOnClickListener(SearchResultFragment.this);
-        time_.setAccessibilityDelegate(accessibilityDelegate);
-        View hot_ = rootView.findViewById(R.id.search_hot);
-        hot_.setOnClickListener(SearchResultFragment.this);
-        hot_.setAccessibilityDelegate(accessibilityDelegate);
+        View timeButton = rootView.findViewById(R.id.search_time);
+        timeButton.setOnClickListener(SearchResultFragment.this);
+        timeButton.setAccessibilityDelegate(accessibilityDelegate);
+        View hotButton = rootView.findViewById(R.id.search_hot);
+        hotButton.setOnClickListener(SearchResultFragment.this);
+        hotButton.setAccessibilityDelegate(accessibilityDelegate);
         timeOrder = (ImageView) rootView.findViewById(R.id.search_time_order);
         hotOrder = (ImageView) rootView.findViewById(R.id.search_hot_order);
         filter = (ImageButton)rootView.findViewById(R.id.search_filter) ;
