@@ -417,13 +417,13 @@ private int filterState=FILTER_STATE_TIME;
                     // The error replaces the list only when nothing is shown yet. Otherwise the
                     // rows already loaded stay visible.
                     if(checkDataEmpty(type)){
-                        String mMessage =getString(R.string.search_data_error,message);
+                        String shownMessage =getString(R.string.search_data_error,message);
                         // A message that contains NO_SEARCH_DATA is shown as it is instead of
                         // inside the formatted error text.
                         if(message!=null&&message.contains(Listen.NO_SEARCH_DATA)){
-                            mMessage=message;
+                            shownMessage=message;
                         }
-                        ToolUtil.showListView(getActivity(), listviews[type.ordinal()], mMessage);
+                        ToolUtil.showListView(getActivity(), listviews[type.ordinal()], shownMessage);
                     }
                     connecting[type.ordinal()]=false;
                     return;
