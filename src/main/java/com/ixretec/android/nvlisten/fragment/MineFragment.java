@@ -195,18 +195,18 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * Defaults to -1, the same as SHUTDOWN_STOP_VALUE, when no timer was ever saved.
      */
     private long getShutdown() {
-        return sp.getLong(KEY_SHUTDOWN_TIME, -1);
+        return sp.getLong(KEY_SHUTDOWN_TIME, SHUTDOWN_STOP_VALUE);
     }
 
     private String countShutdownTime() {
         long totalMinute = getShutdown();
-        if (totalMinute == -1) {
+        if (totalMinute == SHUTDOWN_STOP_VALUE) {
             return "";
         }
-        long startTime = sp.getLong(KEY_SHUTDOWN_START, -1);
+        long startTime = sp.getLong(KEY_SHUTDOWN_START, SHUTDOWN_STOP_VALUE);
         // Closing the timer writes -1 as the start. Both -1 and 0 mean there is no usable start,
         // so no countdown is shown.
-        if (startTime == -1 || startTime == 0) {
+        if (startTime == SHUTDOWN_STOP_VALUE || startTime == 0) {
             return "";
         }
         long current = System.currentTimeMillis();
