@@ -397,7 +397,7 @@ public class MainFragment extends Fragment implements OnClickListener,
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     listen = new Listen(getActivity(), 0);
-    type = 0;
+    type = START_ITEM;
     if (savedInstanceState != null) {
       datas = (HashMap<Integer, ArrayList<AlbumInfo>>) savedInstanceState.getSerializable(KEY_LIST);
       categoryList = (ArrayList<CategoryInfo>) savedInstanceState.getSerializable(KEY_CATEGORY);
