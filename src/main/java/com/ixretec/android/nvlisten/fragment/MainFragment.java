@@ -442,10 +442,10 @@ public class MainFragment extends Fragment implements OnClickListener,
         // carry it so either one opens the category.
         imageView.setTag(Integer.valueOf(i));
         imageView.setOnClickListener(this);
-        Button view = (Button) v.findViewById(R.id.category_item_name);
-        view.setText(categoryList.get(i).getName());
-        view.setTag(Integer.valueOf(i));
-        view.setOnClickListener(this);
+        Button nameButton = (Button) v.findViewById(R.id.category_item_name);
+        nameButton.setText(categoryList.get(i).getName());
+        nameButton.setTag(Integer.valueOf(i));
+        nameButton.setOnClickListener(this);
         categoryArea.addView(v, llp);
       }
     }
