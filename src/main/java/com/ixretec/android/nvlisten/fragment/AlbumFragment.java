@@ -229,8 +229,8 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
                     connecting = false;
                     return;
                 }
-                ArrayList<AlbumInfo> info = listen.getAlbumList();
-                if (info == null || info.isEmpty()) {
+                ArrayList<AlbumInfo> albums = listen.getAlbumList();
+                if (albums == null || albums.isEmpty()) {
                     if (albumList == null || albumList.isEmpty())
                         ToolUtil.showListView(mActivity, mListView, getString(R.string.album_list_error, getString(R.string.album_empty)));
                     connecting = false;
@@ -239,13 +239,13 @@ public class AlbumFragment extends Fragment implements AdapterView.OnItemClickLi
                 // The first result is adopted as is. Later results clear and refill or append in
                 // place, so the adapter's list reference stays valid.
                 if (albumList == null) {
-                    albumList = info;
+                    albumList = albums;
                 } else {
                     if (refresh) {
                         albumList.clear();
-                        albumList.addAll(info);
+                        albumList.addAll(albums);
                     } else {
-                        albumList.addAll(info);
+                        albumList.addAll(albums);
                     }
                 }
 
