@@ -113,7 +113,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        destroyService();
         super.onDestroy();
     }
 
@@ -384,7 +384,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         style();
     }
 
-    private void destroy_2() {
+    private void destroyService() {
         status = Status.STATUS_STOP;
         sendStatus(status);
         cancelListen();
