@@ -286,7 +286,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         }
 
         // -100 means the playlist has nothing left to play.
-        if (datas.getIndex() == -100) {
+        if (datas.getIndex() == AbsList.INVALID_INDEX) {
             complete();
             stopService(getApplicationContext());
         } else if (uri == null) {
@@ -360,7 +360,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
                         }
                         index = 0;
                     }
-                    if (index != -100) {
+                    if (index != AbsList.INVALID_INDEX) {
                         datas.setIndex(index);
                         status = Status.STATUS_STOP;
                         sendStatus(status);
@@ -731,7 +731,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
         }
         // Only LISTEN items have their progress saved; -100 is the index value the playlist uses
         // when there is no current item.
-        if(datas == null || datas.getIndex() == -100 || !datas.get(datas.getIndex()).getType().equals(DataItem.Type.LISTEN.name())){
+        if(datas == null || datas.getIndex() == AbsList.INVALID_INDEX || !datas.get(datas.getIndex()).getType().equals(DataItem.Type.LISTEN.name())){
             return false;
         }
         int prog = (int) (((float) (player.getCurrentPosition()) / player.getDuration()) * 100);
