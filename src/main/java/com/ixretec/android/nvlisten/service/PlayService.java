@@ -345,7 +345,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
             @Override
             public void onDeleted(int index) {
                 // An empty list or index -1 ends the service.
-                if (datas.size() <= 0 || index == -1) {
+                if (datas.size() <= 0 || index == PlayList.DeleteListener.ALL) {
                     stopService(getApplicationContext());
                 } else {
                     // When the deleted index is not the current one, it is clamped to the last
