@@ -486,7 +486,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
                 new Intent(Operation.ACTION_OPERATION_NEXT.getAction()), PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.next, next);
         startForeground(getResources().getInteger(R.integer.music),
-                NotificationHelper.getNotificationBuilder(this, 1, rv, intent, getString(R.string.player_play) + name).build());
+                NotificationHelper.getNotificationBuilder(this, NotificationHelper.CHANNEL_MUSIC, rv, intent, getString(R.string.player_play) + name).build());
     }
 
     private void next() {
