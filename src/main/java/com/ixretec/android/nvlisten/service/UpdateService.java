@@ -106,7 +106,7 @@ public class UpdateService extends Service implements
 					0,
 					NotificationHelper.getNotificationBuilder(
 							this,
-							3,
+							NotificationHelper.CHANNEL_DOWNLOAD,
 							PendingIntent.getActivity(
 									getApplicationContext(), 0,
 									installIntent,
@@ -122,7 +122,7 @@ public class UpdateService extends Service implements
 					0,
 					NotificationHelper.getNotificationBuilder(
 							this,
-							3,
+							NotificationHelper.CHANNEL_DOWNLOAD,
 							PendingIntent.getActivity(
 									getApplicationContext(), 0,
 									intent, PendingIntent.FLAG_UPDATE_CURRENT),
@@ -146,7 +146,7 @@ public class UpdateService extends Service implements
 				0,
 				NotificationHelper.getNotificationBuilder(
 						this,
-						3,
+						NotificationHelper.CHANNEL_DOWNLOAD,
 						PendingIntent.getActivity(getApplicationContext(), 0,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT),
 						getString(R.string.app_name)
