@@ -84,13 +84,13 @@ public class UpdateService extends Service implements
 	}
 
 	@Override
-	public void onProgress(int Progress) {
+	public void onProgress(int progress) {
 		// 通知は2秒に1回まで
 		if (time == 0
 				|| System.currentTimeMillis() - time >= 2000L) {
 			time = System.currentTimeMillis();
 			// 通知
-			notifyPercent(Progress);
+			notifyPercent(progress);
 		}
 	}
 
@@ -133,9 +133,9 @@ public class UpdateService extends Service implements
 	/**
 	 * 通知
 	 *
-	 * @param Progress
+	 * @param progress
 	 */
-	private void notifyPercent(int Progress) {
+	private void notifyPercent(int progress) {
 
 		// 通知クリアIntent
 		final Intent intent =
@@ -150,7 +150,7 @@ public class UpdateService extends Service implements
 						PendingIntent.getActivity(getApplicationContext(), 0,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT),
 						getString(R.string.app_name)
-								+ getString(R.string.update_progress) + Progress
+								+ getString(R.string.update_progress) + progress
 								+ "%"));
 	}
 
