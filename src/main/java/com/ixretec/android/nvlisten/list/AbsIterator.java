@@ -14,7 +14,7 @@ public abstract class AbsIterator {
 	//获取播放歌曲信息
 	public abstract void get(DataItem data,AbsList.Callback callback);
 	//更新歌曲信息
-	public abstract void update(DataItem data,String key,String pid,String uid);
+	public abstract void update(DataItem data,String username,String uid,String accessToken);
 	
 	//获取链迭代的类型
 	public final DataItem.Type getType(){

@@ -16,7 +16,7 @@ public class ErrorIterator extends AbsIterator{
 	}
 
 	@Override
-	public void update(DataItem data, String key, String pid, String uid) {
+	public void update(DataItem data, String username, String uid, String accessToken) {
 		
 	}
 

@@ -64,9 +64,9 @@ public class ListenIterator extends AbsIterator{
 	}
 
 	@Override
-	public void update(DataItem data, String key, String pid, String uid) {
+	public void update(DataItem data, String username, String uid, String accessToken) {
 		RecentActivity.update(data);
-		submitProgress(data, pid, uid);
+		submitProgress(data, uid, accessToken);
 	}
 	
 	private void submitProgress(DataItem data, String uid, String accessToken){

@@ -28,7 +28,7 @@ public class LocalIterator extends AbsIterator{
 	}
 
 	@Override
-	public void update(DataItem data, String key, String pid, String uid) {
+	public void update(DataItem data, String username, String uid, String accessToken) {
 		
 	}
 

@@ -246,14 +246,14 @@ public class PlayList extends AbsList {
         }
     }
 
-    public void update(String key, String id, String uid) {
-        updateInternal(key, id, uid);
+    public void update(String username, String uid, String accessToken) {
+        updateInternal(username, uid, accessToken);
     }
 
     /**
      * Only the entry at the current index is updated, through the iterator for its type.
      */
-    private void updateInternal(String key, String id, String uid) {
+    private void updateInternal(String username, String uid, String accessToken) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -266,7 +266,7 @@ public class PlayList extends AbsList {
         }
 
         checkIterator(data);
-        iterator.update(data, key, id, uid);
+        iterator.update(data, username, uid, accessToken);
     }
 
     @Override

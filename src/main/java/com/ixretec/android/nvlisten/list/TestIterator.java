@@ -28,7 +28,7 @@ public class TestIterator extends AbsIterator {
     }
 
     @Override
-    public void update(DataItem data, String key, String id, String uid) {
+    public void update(DataItem data, String username, String uid, String accessToken) {
 
     }
 }
