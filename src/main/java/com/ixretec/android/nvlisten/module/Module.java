@@ -158,7 +158,7 @@ public abstract class Module {
      */
     protected void send(String data, boolean post) {
         NetworkConnection connection = new NetworkConnection(serverAddress(address), currentContext, mediaId);
-        connection.setFlag(post);
+        connection.setPost(post);
         connection.connect(method, data, new NetworkConnection.NetworkConnectionListener() {
             @Override
             public void onResult(String name, String body) {

@@ -48,7 +48,7 @@ public class NetworkConnection {
 			// connect time. It always uses DEFAULT_TIMEOUT, not the configured timeouts.
 			time = System.currentTimeMillis();
 
-			if (flag) {//使用post方式
+			if (post) {//使用post方式
 				doPost(param);
 			} else {//使用get方式
 				doGet(param);
@@ -307,7 +307,7 @@ public class NetworkConnection {
 	private int readTimeout;
 
 //true時使用POST，否則使用GET
-	private boolean flag = false;
+	private boolean post = false;
 //讀取超過30秒時是否顯示對話框
 	private boolean show = false;
 //對話框是否正在顯示
@@ -433,13 +433,13 @@ public class NetworkConnection {
 	}
 	
 //設置是否使用POST
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setPost(boolean post) {
+		this.post = post;
 	}
 	
 //是否使用POST
-	public boolean getFlag() {
-		return this.flag;
+	public boolean isPost() {
+		return this.post;
 	}
 	
 //取消指定名稱的連線
