@@ -146,17 +146,17 @@ public class UserInfo implements Parcelable {
         access_token = value;
     }
 
-    public void setSex(String sex2) {
-        sex = sex2;
+    public void setSex(String value) {
+        sex = value;
     }
 
-    public void setBirthday(String birthday2) {
-        birthday = birthday2;
+    public void setBirthday(String value) {
+        birthday = value;
     }
 
 
-    public void setQqnum(String qqnum2) {
-        qqnum = qqnum2;
+    public void setQqnum(String value) {
+        qqnum = value;
     }
 
     public String getRegdate() {
