@@ -116,16 +116,16 @@ public class Download {
     initialMediaPlayer();
   }
   
-  public Download(String address,Context context,int timeout1,int timeout2){
+  public Download(String address,Context context,int connectionTimeout,int readTimeout){
     this(address,context);
-    this.connectionTimeout=timeout1;
-    this.readTimeout=timeout2;
+    this.connectionTimeout=connectionTimeout;
+    this.readTimeout=readTimeout;
   }
   
-  public Download(String address,Context context,int media, int timeout1,int timeout2){
-    this(address,context,media);
-    this.connectionTimeout=timeout1;
-    this.readTimeout=timeout2;
+  public Download(String address,Context context,int mediaId, int connectionTimeout,int readTimeout){
+    this(address,context,mediaId);
+    this.connectionTimeout=connectionTimeout;
+    this.readTimeout=readTimeout;
   }
 
   
