@@ -190,7 +190,7 @@ public class Download {
    * Both callbacks are delivered through mHandler, on the thread that created the Download.
    */
   public interface DownloadListener {
-    public void onResult(boolean r, String path);
+    public void onResult(boolean isSuccess, String path);
 
     public void onProgress(int percent);
   }
