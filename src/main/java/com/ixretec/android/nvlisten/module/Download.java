@@ -175,8 +175,8 @@ public class Download {
     return currentContext;
   }
   
-  public void setIsShow(boolean var){
-    isShow=var;
+  public void setIsShow(boolean isShow){
+    this.isShow=isShow;
   }
   public boolean getIsShow(){
     return isShow;
