@@ -346,14 +346,14 @@ public class Download {
       out = new FileOutputStream(file);
 
       byte[] buff = new byte[1024];
-      int a = 0;
-      while ((a = is.read(buff)) != -1) {
+      int length = 0;
+      while ((length = is.read(buff)) != -1) {
         if (isCancelled) {
           executeResult = false;
           break;
         }
-        out.write(buff, 0, a);
-        count += a;
+        out.write(buff, 0, length);
+        count += length;
         // Example: 51200 of 204800 bytes gives 25.
         i = (int) (((float) count / (float) total) * 100);
         // A progress message goes out only when the value rose by more than 2 points since the
