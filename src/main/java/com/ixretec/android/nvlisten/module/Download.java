@@ -355,7 +355,7 @@ public class Download {
         out.write(buff, 0, length);
         count += length;
         // Example: 51200 of 204800 bytes gives 25.
-        i = (int) (((float) count / (float) total) * 100);
+        i = (int) (((float) count / total) * 100);
         // A progress message goes out only when the value rose by more than 2 points since the
         // last message, e.g. 25 after 22.
         if (i - percent > 2) {
