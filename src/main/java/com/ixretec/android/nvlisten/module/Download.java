@@ -241,7 +241,7 @@ public class Download {
           currentContext.getString(R.string.download_dialog_cancel_button), cancelClickListener);
       dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialogInterface) {
           isCancelled = true;
         }
 
