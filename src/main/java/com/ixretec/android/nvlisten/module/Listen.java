@@ -307,8 +307,7 @@ public class Listen extends Module {
             return null;
         }
 
-        FileInfo f = FileInfo.getInstance(json);
-        return f;
+        return FileInfo.getInstance(json);
     }
 
     /**
