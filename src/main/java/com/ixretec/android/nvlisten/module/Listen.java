@@ -223,7 +223,6 @@ public class Listen extends Module {
      */
     private void getWebData(Context ctx, String data, ResultListener listener) {
         currentContext = ctx;
-        this.currentContext = ctx;
         data = fixParams() + data;
         data += "&" + createSign(data);
 

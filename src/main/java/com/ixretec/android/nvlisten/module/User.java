@@ -481,7 +481,6 @@ public class User extends Module {
 
     private void getWebData(Context context, String param, ResultListener listener) {
         currentContext = context;
-        this.currentContext = context;
         // Order matters: fixed parameters, then the caller's parameters, then "&". createSign sees
         // exactly this string, so anything appended after the signature is not covered by it.
         String temp = fixParams() + param;
