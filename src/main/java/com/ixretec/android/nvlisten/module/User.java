@@ -139,8 +139,7 @@ public class User extends Module {
     public void onFinish(String method, String result) {
         // valueOf throws IllegalArgumentException for any name not in Method, so every method
         // string passed to the base class must come from Method.name().
-        Method enumMethod = Method.valueOf(method);
-        switch (enumMethod) {
+        switch (Method.valueOf(method)) {
             case user_login:
             case user_info:
                 // userInfo must be resolved before sendMessage so the listener can read
