@@ -454,8 +454,7 @@ public class User extends Module {
             return;
         }
         param += temp;
-        temp  = encodeParam(Param.type.name(),""+ type.getParamValue(),true,"收藏类型不能为空。");
-        param += temp;
+        param += encodeParam(Param.type.name(),""+ type.getParamValue(),true,"收藏类型不能为空。");
         // Negative play times are sent as 0, so -5 becomes 0.
         playTime = playTime < 0? 0:playTime;
         param += encodeParam(Param.play_time.name(),""+playTime,true,"收藏类型不能为空。");
