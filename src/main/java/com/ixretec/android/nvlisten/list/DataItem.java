@@ -87,14 +87,14 @@ public class DataItem implements Serializable{
         DataItem result = new DataItem(Type.LISTEN, file.getName());
         result.putWeb(file.getUrl());
         result.putSong(file.getId());
-        AlbumInfo a = file.getAlbumInfo();
-        if (a != null) {
-            result.put(DataItem.KEY_ALBUM_NAME, a.getName());
-            result.put(DataItem.KEY_ALBUM_ID, a.getId());
-            result.put(DataItem.KEY_ALBUM_COVER, a.getCover());
-            result.put(DataItem.KEY_ALBUM_DESCRIPTION, a.getDescription());
-            result.put(DataItem.KEY_ALBUM_CREATE_TIME, a.getCreateTime());
-            result.put(DataItem.KEY_ALBUM_UPDATE_TIME, a.getUpdateTime());
+        AlbumInfo album = file.getAlbumInfo();
+        if (album != null) {
+            result.put(DataItem.KEY_ALBUM_NAME, album.getName());
+            result.put(DataItem.KEY_ALBUM_ID, album.getId());
+            result.put(DataItem.KEY_ALBUM_COVER, album.getCover());
+            result.put(DataItem.KEY_ALBUM_DESCRIPTION, album.getDescription());
+            result.put(DataItem.KEY_ALBUM_CREATE_TIME, album.getCreateTime());
+            result.put(DataItem.KEY_ALBUM_UPDATE_TIME, album.getUpdateTime());
         } else {
             result.put(DataItem.KEY_ALBUM_NAME, "");
             result.put(DataItem.KEY_ALBUM_ID, "");
