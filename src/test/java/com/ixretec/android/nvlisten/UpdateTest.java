@@ -87,9 +87,10 @@ public class UpdateTest extends AppTestBase {
         assertEquals("正在后台下载新版本", ShadowToast.getTextOfLatestToast());
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
-
-        // one main-looper task at a time, so each notification text is seen before the next replaces it
+        // called directly, as the controller's startCommand runs the main looper, which could handle
+        // a quick download's messages all at once; one task at a time, each notification text is
+        // seen before the next replaces it
+        Robolectric.buildService(UpdateService.class, start).create().get().onStartCommand(start, 0, 1);
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> seen = new ArrayList<String>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
